@@ -1,0 +1,52 @@
+package com.belmedor.busassistant.util;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+import android.widget.Toast;
+
+import com.belmedor.busassistant.AppContext;
+
+import java.util.regex.Pattern;
+
+/**
+ * 禁止输入emoji表情符
+ */
+
+public class EmojiExcludeFilter implements InputFilter {
+    @Override
+    public CharSequence filter(CharSequence charSequence, int i, int i1, Spanned spanned, int i2, int i3) {
+
+        for (int index = i; index < i1; index++) {
+            int type = Character.getType(charSequence.charAt(index));
+            if (type == Character.SURROGATE || type == Character.OTHER_SYMBOL) {
+                return "";
+            }
+        }
+
+        return null;
+    }
+
+    public static InputFilter inputFilter(final int maxLeng) {
+         InputFilter inputFilter = new InputFilter() {
+            // 匹配允许字符之外的任意字符
+            Pattern pattern = Pattern
+                    .compile("[^a-zA-Z0-9\\u4E00-\\u9FA5_,.?!:;…~_\\-\"\"/@*+'()<>{}/[/]()<>{}\\[\\]=%&$|\\/♀♂#¥£¢€\"^` ，。？！：；……～“”、“（）”、（——）‘’＠‘·’＆＊＃《》￥《〈〉》〈＄〉［］￡［］｛｝｛｝￠【】【】％〖〗〖〗／〔〕〔〕＼『』『』＾「」「」｜﹁﹂｀．]");
+            @Override
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+                if (!pattern.matcher(source).find()) {
+                    if(dend>=maxLeng){
+                        Toast.makeText(AppContext.getInstance(),"不能超出最大长度！", Toast.LENGTH_SHORT).show();
+                        return source.subSequence(0,0);
+                    }
+                    return null;
+                } else {
+                    Toast.makeText(AppContext.getInstance(),"非法字符！", Toast.LENGTH_SHORT).show();
+                }
+                return "";
+            }
+        };
+
+        return inputFilter;
+
+    }
+}
