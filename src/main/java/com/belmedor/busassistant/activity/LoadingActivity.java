@@ -220,7 +220,7 @@ public class LoadingActivity extends BaseActivity {
                         if (type == 1) {
                             // Only the first entry with type 1 is shown. Its path is appended to
                             // the fixed host.
-                            String path = "http://cloud.transit.example:15873" + jsonObject.optString("path");
+                            String path = ServerURL.host("http://cloud.transit.example:15873") + jsonObject.optString("path");
                             ImageLoader.getInstance().displayImage(path, imageView, AppContext.getInstance().loadingImgOptions());
                             return;
                         }

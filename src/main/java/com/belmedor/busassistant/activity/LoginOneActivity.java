@@ -491,7 +491,7 @@ public class LoginOneActivity extends BaseActivity implements View.OnClickListen
 							if (!StringUtils.isEmpty(json.optString("imgpath"))) {
 								// The icon is only set when imgpath is non-empty. The path is
 								// appended to a fixed host prefix.
-								model.setUserIcon("http://images.example:15873"
+								model.setUserIcon(ServerURL.host("http://images.example:15873")
 										+ json.optString("imgpath"));
 							}
 							model.setUserNickeName(json.optString("nickname"));
@@ -577,7 +577,7 @@ public class LoginOneActivity extends BaseActivity implements View.OnClickListen
 							model.setUserSex(json.optInt("sex"));
 							model.setUserCurscroe(json.optString("curscroe"));
 							if (!StringUtils.isEmpty(json.optString("imgpath"))) {
-								model.setUserIcon("http://images.example:15873"
+								model.setUserIcon(ServerURL.host("http://images.example:15873")
 										+ json.optString("imgpath"));
 							}
 							model.setUserNickeName(json.optString("nickname"));

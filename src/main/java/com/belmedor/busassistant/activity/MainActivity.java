@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 
-		HttpUtils.getSington(this).downLoadApk("http://cloud.example:15873" + info.getPath(), new AjaxCallBack<File>() {
+		HttpUtils.getSington(this).downLoadApk(ServerURL.host("http://cloud.example:15873") + info.getPath(), new AjaxCallBack<File>() {
 			@Override
 			public void onStart() {
 			}
@@ -610,7 +610,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     				// Only the first entry with type 3 is shown; the rest are skipped.
     				if(object.optInt("type")==3){
     					String imgPath = object.optString("path");
-    					String imgUrl = "http://cloud.example:15873"+imgPath;
+    					String imgUrl = ServerURL.host("http://cloud.example:15873")+imgPath;
     					// The path from the response is appended to the fixed host to form the
     					// image URL.
     					ImageLoader.getInstance().displayImage(imgUrl, image_theme, AppContext.getInstance().themeImgOptions());

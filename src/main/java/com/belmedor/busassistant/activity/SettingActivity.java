@@ -225,7 +225,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         pdialog.setCancelable(false);
         pdialog.show();
         // The server's path is appended to a fixed base address.
-        HttpUtils.getSington(this).downLoadApk("http://downloads.example:15873" + updateInfo.getPath(), new AjaxCallBack<File>() {
+        HttpUtils.getSington(this).downLoadApk(ServerURL.host("http://downloads.example:15873") + updateInfo.getPath(), new AjaxCallBack<File>() {
 
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {

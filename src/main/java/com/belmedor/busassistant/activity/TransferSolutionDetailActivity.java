@@ -228,7 +228,7 @@ public class TransferSolutionDetailActivity extends BaseActivity {
 			e1.printStackTrace();
 		}
 		String cityNo = getSelectCity().getCityNo();
-		String url = "http://203.0.113.10:10521/iserver/services/traffictransferanalyst-TM" + cityNo + "/restjsr/traffictransferanalyst/transferNetwork-TM" + cityNo + "/path.json";
+		String url = ServerURL.host("http://203.0.113.10:10521/iserver/services/traffictransferanalyst-TM" + cityNo + "/restjsr/traffictransferanalyst/transferNetwork-TM" + cityNo + "/path.json");
 		HttpUtils.getSington(context).get(url, params, true, new ResultCallBack() {
 			@Override
 			public void onSuccess(Object t) {

@@ -21,6 +21,7 @@ import com.belmedor.busassistant.info.SolutionItems;
 import com.belmedor.busassistant.info.TrafficInfo;
 import com.belmedor.busassistant.util.AppUtil;
 import com.belmedor.busassistant.util.HttpUtils;
+import com.belmedor.busassistant.util.ServerURL;
 import com.belmedor.busassistant.util.StatisticsUtils;
 
 import java.text.SimpleDateFormat;
@@ -140,7 +141,7 @@ public class TransferSolutionsListActivity extends BaseActivity implements View.
 
         String cityNo = getSelectCity().getCityNo();
         // The city number appears twice, once in the service name and once in the network name.
-        String url = "http://203.0.113.10:10521/iserver/services/traffictransferanalyst-TM" + cityNo + "/restjsr/traffictransferanalyst/transferNetwork-TM" + cityNo + "/solutions.json";
+        String url = ServerURL.host("http://203.0.113.10:10521/iserver/services/traffictransferanalyst-TM" + cityNo + "/restjsr/traffictransferanalyst/transferNetwork-TM" + cityNo + "/solutions.json");
         HttpUtils.getSington(context).get(url, param, true, new HttpUtils.ResultCallBack() {
 
             @Override

@@ -577,7 +577,7 @@ public class UserInfoOneActivity extends BaseActivity implements View.OnClickLis
 								if (!StringUtils.isEmpty(UserInfoUtils
 										.getSington(context).getUserModel()
 										.getUserIcon())) {
-									ImageLoader.getInstance().displayImage("http://cloud.example:15873"+
+									ImageLoader.getInstance().displayImage(ServerURL.host("http://cloud.example:15873")+
 												UserInfoUtils
 														.getSington(context)
 														.getUserModel()
@@ -592,7 +592,7 @@ public class UserInfoOneActivity extends BaseActivity implements View.OnClickLis
 							//更新缓存用户信息
 							UserModel userModel = UserInfoUtils
 									.getSington(context).getUserModel();
-							userModel.setUserIcon("http://cloud.example:15873"+t.toString());
+							userModel.setUserIcon(ServerURL.host("http://cloud.example:15873")+t.toString());
 							UserInfoUtils
 							.getSington(context)
 									.saveUserModel(userModel);
@@ -690,7 +690,7 @@ public class UserInfoOneActivity extends BaseActivity implements View.OnClickLis
 											.optString("imgpath"))) {
 										final ProgressDialog dialog = ToastUtils.showProgressDialog(
 												UserInfoOneActivity.this, "");
-										ImageLoader.getInstance().displayImage("http://cloud.example:15873"+
+										ImageLoader.getInstance().displayImage(ServerURL.host("http://cloud.example:15873")+
 												customerInfo
 														.optString("imgpath"),
 												userIcon,new ImageLoadingListener() {
@@ -729,7 +729,7 @@ public class UserInfoOneActivity extends BaseActivity implements View.OnClickLis
 									userModel.setUserSex(Integer
 											.valueOf(customerInfo
 													.optString("sex")));
-									userModel.setUserIcon("http://cloud.example:15873"+customerInfo
+									userModel.setUserIcon(ServerURL.host("http://cloud.example:15873")+customerInfo
 											.optString("imgpath"));
 									UserInfoUtils.getSington(context)
 											.saveUserModel(userModel);

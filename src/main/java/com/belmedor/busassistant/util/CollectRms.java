@@ -101,19 +101,19 @@ public class CollectRms {
      */
     private void changeUrl(ServiceInfo selectCity) {
         if ("410100".equals(selectCity.getCityNo()) || selectCity.getCityName().contains("郑州市")) {
-            ServerURL.url_getBusWaiting = "https://city-transit.example/gjx/api/bus/getBusLine";
-            ServerURL.url_queryRoadState = "https://city-transit.example/gjx/api/station/speed";
-            ServerURL.url_getAway = "https://city-transit.example/gjx/api/line/lineAway";
-            ServerURL.url_getPlan = "https://city-transit.example/gjx/api/bus/getPlan";
-            ServerURL.url_waitBus = "https://city-transit.example/gjx/api/bus/waitBus";
-            ServerURL.url_naoling = "https://city-transit.example/gjx/api/bus/alert";
+            ServerURL.url_getBusWaiting = ServerURL.host("https://city-transit.example/gjx/api/bus/getBusLine");
+            ServerURL.url_queryRoadState = ServerURL.host("https://city-transit.example/gjx/api/station/speed");
+            ServerURL.url_getAway = ServerURL.host("https://city-transit.example/gjx/api/line/lineAway");
+            ServerURL.url_getPlan = ServerURL.host("https://city-transit.example/gjx/api/bus/getPlan");
+            ServerURL.url_waitBus = ServerURL.host("https://city-transit.example/gjx/api/bus/waitBus");
+            ServerURL.url_naoling = ServerURL.host("https://city-transit.example/gjx/api/bus/alert");
         } else {
-            ServerURL.url_getBusWaiting = "http://cloud.transit-vendor.example:15873/gjx/api/bus/getBusLine";
-            ServerURL.url_queryRoadState = "http://cloud.transit-vendor.example:15873/gjx/api/station/speed";
-            ServerURL.url_getAway = "http://cloud.transit-vendor.example:15873/gjx/api/line/lineAway";
-            ServerURL.url_getPlan = "http://cloud.transit-vendor.example:15873/gjx/api/bus/getPlan";
-            ServerURL.url_waitBus = "http://cloud.transit-vendor.example:15873/gjx/api/bus/waitBus";
-            ServerURL.url_naoling = "http://cloud.transit-vendor.example:15873/gjx/api/bus/alert";
+            ServerURL.url_getBusWaiting = ServerURL.host("http://cloud.transit-vendor.example:15873/gjx/api/bus/getBusLine");
+            ServerURL.url_queryRoadState = ServerURL.host("http://cloud.transit-vendor.example:15873/gjx/api/station/speed");
+            ServerURL.url_getAway = ServerURL.host("http://cloud.transit-vendor.example:15873/gjx/api/line/lineAway");
+            ServerURL.url_getPlan = ServerURL.host("http://cloud.transit-vendor.example:15873/gjx/api/bus/getPlan");
+            ServerURL.url_waitBus = ServerURL.host("http://cloud.transit-vendor.example:15873/gjx/api/bus/waitBus");
+            ServerURL.url_naoling = ServerURL.host("http://cloud.transit-vendor.example:15873/gjx/api/bus/alert");
         }
     }
 }
