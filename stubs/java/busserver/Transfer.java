@@ -1,11 +1,14 @@
 // Stand-in for the transfer analysis service the app calls (iServer-style solutions.json and path.json):
 // plans over the server's own lines, direct or with one transfer at a shared station, boarding and
-// leaving within walking distance of the start and end. Points travel as spherical Web Mercator metres.
+// leaving within walking distance of the start and end; none when walking is suggested. Points travel as
+// spherical Web Mercator metres of GCJ-02 points (the app makes them from AMap): stations are turned from WGS-84.
 package busserver;
 
 import busserver.Transit.City;
 import busserver.Transit.Line;
 import busserver.Transit.Station;
+import com.amap.api.maps.CoordinateConverter;
+import com.amap.api.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -42,8 +45,14 @@ class Transfer {
         return new double[]{x / M * 180, Math.toDegrees(2 * Math.atan(Math.exp(y / M * Math.PI)) - Math.PI / 2)};
     }
 
-    static Map<String, Object> xy(double lng, double lat) {
-        return Transit.map("x", lng * M / 180, "y", Math.log(Math.tan((90 + lat) * Math.PI / 360)) / (Math.PI / 180) * M / 180);
+    static Map<String, Object> xy(double[] p) {
+        return Transit.map("x", p[0] * M / 180, "y", Math.log(Math.tan((90 + p[1]) * Math.PI / 360)) / (Math.PI / 180) * M / 180);
+    }
+
+    /** The station's point in GCJ-02 {lng, lat}. */
+    static double[] at(Station s) {
+        LatLng g = new CoordinateConverter(null).from(CoordinateConverter.CoordType.GPS).coord(new LatLng(s.lat, s.lng)).convert();
+        return new double[]{g.longitude, g.latitude};
     }
 
     static double[][] points(String json) {
@@ -52,7 +61,8 @@ class Transfer {
     }
 
     static double walk(double[] p, Station s) {
-        return Transit.dist(p[0], p[1], s.lng, s.lat);
+        double[] g = at(s);
+        return Transit.dist(p[0], p[1], g[0], g[1]);
     }
 
     double cost(String tactic, double[] start, double[] end, List<Ride> rides) {
@@ -103,21 +113,21 @@ class Transfer {
         List<Object[]> plans = new ArrayList<>(best.values());
         plans.sort((a, b) -> Double.compare((Double) a[0], (Double) b[0]));
         List<Object> items = new ArrayList<>();
-        for (Object[] plan : plans.subList(0, Math.min(count, plans.size()))) {
+        boolean suggestWalking = Transit.dist(p[0][0], p[0][1], p[1][0], p[1][1]) <= SUGGEST_WALK;
+        for (Object[] plan : plans.subList(0, suggestWalking ? 0 : Math.min(count, plans.size()))) {
             List<Object> lines = new ArrayList<>();
             for (Ride r : (List<Ride>) plan[1]) {
                 lines.add(Transit.map("lineItems", Arrays.asList(Transit.map("lineID", r.id(), "lineName", r.name(), "startStopIndex", r.from, "endStopIndex", r.to))));
             }
             items.add(Transit.map("linesItems", lines));
         }
-        boolean suggestWalking = Transit.dist(p[0][0], p[0][1], p[1][0], p[1][1]) <= SUGGEST_WALK;
         return Transit.map("suggestWalking", suggestWalking, "solutionItems", items);
     }
 
     static Map<String, Object> walkItem(String from, double[] a, String to, double[] b) {
         return Transit.map("startStopName", from, "endStopName", to, "startIndex", -1, "endIndex", -1, "passStopCount", 0, "isWalking", true,
-                "startPosition", xy(a[0], a[1]), "endPosition", xy(b[0], b[1]), "distance", Math.round(Transit.dist(a[0], a[1], b[0], b[1]) * 10) / 10.0,
-                "route", Transit.map("points", Arrays.asList(xy(a[0], a[1]), xy(b[0], b[1]))));
+                "startPosition", xy(a), "endPosition", xy(b), "distance", Math.round(Transit.dist(a[0], a[1], b[0], b[1]) * 10) / 10.0,
+                "route", Transit.map("points", Arrays.asList(xy(a), xy(b))));
     }
 
     /** The segments (walks and rides) of the plan given by transferLines. */
@@ -132,13 +142,13 @@ class Transfer {
             String[] id = o.get("lineID").getAsString().split("_");
             Ride r = new Ride(c.line(id[0]), Integer.parseInt(id[1]), o.get("startStopIndex").getAsInt(), o.get("endStopIndex").getAsInt());
             Station a = r.st().get(r.from), b = r.st().get(r.to);
-            if (items.isEmpty() || !curName.equals(a.name)) items.add(walkItem(curName, cur, a.name, new double[]{a.lng, a.lat}));
+            if (items.isEmpty() || !curName.equals(a.name)) items.add(walkItem(curName, cur, a.name, at(a)));
             List<Object> route = new ArrayList<>();
-            for (int i = r.from; i <= r.to; i++) route.add(xy(r.st().get(i).lng, r.st().get(i).lat));
+            for (int i = r.from; i <= r.to; i++) route.add(xy(at(r.st().get(i))));
             items.add(Transit.map("startStopName", a.name, "endStopName", b.name, "startIndex", r.from, "endIndex", r.to, "passStopCount", r.to - r.from + 1,
                     "isWalking", false, "startPosition", route.get(0), "endPosition", route.get(route.size() - 1), "lineName", r.name(), "lineType", 0,
                     "route", Transit.map("points", route)));
-            cur = new double[]{b.lng, b.lat};
+            cur = at(b);
             curName = b.name;
         }
         items.add(walkItem(curName, cur, "终点", p[1]));

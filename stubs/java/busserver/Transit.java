@@ -17,7 +17,7 @@ import java.util.Map;
 class Transit {
     static class Station { String name; double lng, lat; }
     static class Line {
-        String lineNo, lineName, pay, up_time, down_time; int interval; List<String> up;
+        String lineNo, lineName, pay, up_time, down_time; int interval; boolean oneWay; List<String> up;
         transient List<List<Station>> dirs; // 0 = up, 1 = down (the up stations reversed)
     }
     static class Detour { String lineNo; int isUpDown, startLabelNo, endLabelNo; String message; }
@@ -103,7 +103,7 @@ class Transit {
         for (Station s : near(c, lng, lat, len)) {
             List<Map<String, Object>> lines = new ArrayList<>();
             for (Line l : c.lines) {
-                for (int d = 0; d < 2; d++) {
+                for (int d = 0; d < (l.oneWay ? 1 : 2); d++) {
                     List<Station> st = l.dirs.get(d);
                     int i = st.indexOf(s);
                     if (i >= 0) lines.add(map("lineName", l.lineName, "lineNo", l.lineNo, "toAddress", st.get(st.size() - 1).name, "isUpDown", d, "labelNo", i + 1));
@@ -140,7 +140,7 @@ class Transit {
         Line l = c.line(lineNo);
         if (l == null) return map();
         return map("isUpDown", 0, "lineNo", l.lineNo, "lineName", l.lineName, "up_pay", l.pay, "down_pay", l.pay, "up_time", l.up_time, "down_time", l.down_time,
-                "upStations", stationList(l.dirs.get(0)), "downStations", stationList(l.dirs.get(1)));
+                "upStations", stationList(l.dirs.get(0)), "downStations", l.oneWay ? null : stationList(l.dirs.get(1)));
     }
 
     static List<Map<String, Object>> lineStations(City c, String lineNo, int dir) {

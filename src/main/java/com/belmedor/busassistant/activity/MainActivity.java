@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -44,6 +45,7 @@ import com.belmedor.busassistant.fragment.MoreFragment;
 import com.belmedor.busassistant.info.AlarmGetoffInfo;
 import com.belmedor.busassistant.info.ServiceInfo;
 import com.belmedor.busassistant.info.UpdateInfo;
+import com.belmedor.busassistant.receiver.NetBroadcastReceiver;
 import com.belmedor.busassistant.service.AlarmGetoff;
 import com.belmedor.busassistant.service.AlarmGeton;
 import com.belmedor.busassistant.util.CollectRms;
@@ -85,6 +87,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private Context context;
 	private ImageView  image_theme;
 	private JSONArray cityArray ;
+	private NetBroadcastReceiver netReceiver = new NetBroadcastReceiver();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -134,6 +137,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         intentFilter.addAction("com.belmedor.busassistant.fragment.HomeFragment");
         intentFilter.addAction("com.belmedor.busassistant.MESSAGE_RECEIVED_ACTION");
         broadcastManager.registerReceiver(receiver, intentFilter);
+        registerReceiver(netReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
 	private void initEvent() {
@@ -351,6 +355,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		super.onDestroy();
 		// Pairs with the registration in onCreate so the receiver does not outlive the activity.
 		broadcastManager.unregisterReceiver(receiver);
+		unregisterReceiver(netReceiver);
 		LocationUtil.disposeLoction();
 		ActivityStackControlUtil.getActivityStackControlUtil().finishActivity(MainActivity.this);
 	}

@@ -109,6 +109,7 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
 		etInputStart.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_DOWN) return false;
 				//跳转到选择站点界面，传递代表起点的参数
 				Intent intent = new Intent();
 				// "startorend" is 0 for the start field and 1 for the end field; the chosen point
@@ -122,6 +123,7 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
 		etInputEnd.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_DOWN) return false;
 				//跳转到选择站点界面，传递代表终点的参数
 				Intent intent = new Intent();
 				intent.putExtra("startorend", 1);

@@ -26,6 +26,8 @@ import com.belmedor.busassistant.view.SwitchButton;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.tsz.afinal.FinalDb;
+
 /**
  * 上车提醒
  * 
@@ -202,9 +204,8 @@ public class AlarmGetonFragment extends Fragment {
 					dialog.setOnSimpleListItemClickListener(new SimpleListDialog.onSimpleListItemClickListener() {
 						@Override
 						public void onItemClick(int index) {
-							// Only the in-memory info object changes here. notifyDataSetChanged
-							// redraws the label from it.
 							info.setStationCount(Integer.parseInt(datas.get(index).replace("站", "")));
+							FinalDb.create(context).update(info);
 							notifyDataSetChanged();
 						}
 					});
@@ -230,6 +231,7 @@ public class AlarmGetonFragment extends Fragment {
 							// values arrive zero-padded as HH:mm.
 							info.setStartTime(startTime);
 							info.setEndTime(endTime);
+							FinalDb.create(context).update(info);
 							notifyDataSetChanged();
 						}
 					});

@@ -411,6 +411,7 @@ public class HomeFragment extends Fragment implements NetBroadcastReceiver.NetEv
 									jObject.optString("lineNo"));
 							intent.putExtra("isUpDown",
 									jObject.optInt("isUpDown"));
+							intent.putExtra("stationName", array.optJSONObject(groupPosition).optString("stationName"));
 							intent.setClass(context, BusWaitActivity.class);
 							startActivity(intent);
 						}

@@ -22,7 +22,7 @@ public class AlarmGeton extends Service
 
 	/**
 	 * Starts the service if it is not running and lazily creates the shared static manager. The
-	 * same manager is returned until onDestroy clears it.
+	 * same manager is returned until stop clears it.
 	 */
 	public static AlarmGetonManager getAlarmManager(Context context)
 	{
@@ -58,12 +58,6 @@ public class AlarmGeton extends Service
 	@Override
 	public void onDestroy()
 	{
-		// Pending polls are cancelled before the manager is dropped, so no handler keeps querying.
-		if (manager != null)
-		{
-			manager.stopAllAlarm();
-			manager = null;
-		}
 		super.onDestroy();
 		isStart = false;
 	}
@@ -92,6 +86,13 @@ public class AlarmGeton extends Service
 
 	public static void stop(Context context)
 	{
+		// Pending polls are cancelled and the manager dropped at once (onDestroy comes later), so
+		// alarms reopened right after a city change are the new city's.
+		if (manager != null)
+		{
+			manager.stopAllAlarm();
+			manager = null;
+		}
 		if (isStart)
 		{
 			context.stopService(new Intent(context, AlarmGeton.class));

@@ -307,6 +307,7 @@ public class RecordUtil implements EventListener {
                 content = content.replace("七", "7");
                 content = content.replace("八", "8");
                 content = content.replace("九", "9");
+                content = content.replaceAll("(\\d)十(?=\\d)", "$1");
                 content = content.replace("十", "1");
             }
         }
