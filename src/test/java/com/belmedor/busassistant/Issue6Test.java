@@ -51,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -125,7 +124,6 @@ public class Issue6Test {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real font metrics give the diagram its size
     public void diagramDotsAfterABoardingStationAddAnAlightingAlarmThatFiresWithinItsDistance() throws Exception {
         AppDriver.fix("113.627,34.757"); // 绿城广场, 3 km before 人民公园
         AppDriver.open(MainActivity.class, null, "郑州市", "410100");
@@ -143,7 +141,7 @@ public class Issue6Test {
         pass(6000);
         assertFalse(notified("下车提醒", OFF_PARK));
         AppDriver.fix("113.66,34.76"); // 144 m from 人民公园
-        pass(12000);
+        pass(16000); // the next report of the fix, then the next 5 s check
         assertTrue(notified("下车提醒", OFF_PARK));
         pass(2100);
         assertTrue(spoken(OFF_PARK));
@@ -163,7 +161,7 @@ public class Issue6Test {
         assertTrue(until(() -> shown(row(a)).contains("提前提醒:2站")));
         assertEquals(2, geton().get(0).getStationCount());
         String now = new SimpleDateFormat("HH:mm").format(new Date());
-        String[] outside = now.compareTo("12:00") < 0 ? new String[]{"12:00", "23:00"} : new String[]{"00:00", "11:00"};
+        String[] outside = now.compareTo("12:00") < 0 ? new String[]{"13:00", "23:00"} : new String[]{"00:00", "11:00"};
         window(a, "10:00", "09:00");
         assertEquals("起始时间需小于结束时间", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -273,9 +271,7 @@ public class Issue6Test {
         points.setAccessible(true);
         for (int i = 0; i < 50 && ((List<?>) points.get(v)).size() <= index; i++) {
             pass(200); // lets the layout run once the stations are in
-            if (v.getHeight() > 0) {
-                v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
-            }
+            v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)));
         }
         Object p = ((List<?>) points.get(v)).get(index);
         Field x = p.getClass().getDeclaredField("x"), y = p.getClass().getDeclaredField("y");

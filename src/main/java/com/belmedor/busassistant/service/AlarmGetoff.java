@@ -60,7 +60,7 @@ public class AlarmGetoff extends Service
 					final AlarmGetoffInfo alarmInfo = list.get(i);
 					// Without a location fix no alarm fires, but the poll is still rescheduled.
 					// Unparsable lng or lat throws NumberFormatException.
-					if (LocationUtil.geoPointWgs84 != null && (LocationUtil.getDistance(Double.parseDouble(alarmInfo.getLng()), Double.parseDouble(alarmInfo.getLat()), LocationUtil.geoPointWgs84.lng, LocationUtil.geoPointWgs84.lat) < alarmInfo
+					if (LocationUtil.isLocation && (LocationUtil.getDistance(Double.parseDouble(alarmInfo.getLng()), Double.parseDouble(alarmInfo.getLat()), LocationUtil.geoPointWgs84.lng, LocationUtil.geoPointWgs84.lat) < alarmInfo
 							.getDistance()))
 					{
 						NotificationUtil.addNotificaction(AlarmGetoff.this, "下车提醒", "即将到达" + alarmInfo.getStationName() + "请做好下车准备");

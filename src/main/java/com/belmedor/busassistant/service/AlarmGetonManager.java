@@ -119,8 +119,7 @@ public class AlarmGetonManager
 	{
 		alarmGetonInfo.getHandler().removeMessages(0);
 		alarmGetonInfoList.remove(alarmGetonInfo);
-		// Rows are matched on labelNo and lineName only, not on isUpDown.
-		finalDb.deleteByWhere(AlarmGetonInfo.class, "labelNo = "+alarmGetonInfo.getLabelNo()+" and lineName= '"+String.valueOf(alarmGetonInfo.getLineName()).replace("'", "''")+"'");
+		finalDb.delete(alarmGetonInfo);
 	}
 
 	public void stopAlarm(int index)
