@@ -33,33 +33,10 @@ import java.lang.reflect.*;
 import java.util.*;
 
 /** Issue 3: city, settings, update, About, terms, feedback, messages, exit, network. */
-@RunWith(RobolectricTestRunner.class)
-public class Issue3Test {
+public class Issue3Test extends AppTest {
     private static final List<String> TERMS = Arrays.asList("服务条款", "隐私政策", "用户协议");
     private final Context app = RuntimeEnvironment.getApplication();
     private final CollectRms crm = new CollectRms(app);
-
-    @BeforeClass
-    public static void up() {
-        AppDriver.server();
-    }
-
-    /** A fresh process: Robolectric keeps static fields between tests. */
-    @Before
-    public void freshProcess() throws Exception {
-        for (Class<?> c : new Class<?>[]{HttpUtils.class, FinalDb.class, LocalBroadcastManager.class}) {
-            for (Field f : c.getDeclaredFields()) if (f.getType() == c) set(f, null);
-        }
-        ShadowDialog.reset();
-        LocationUtil.disposeLoction();
-        LocationUtil.isLocation = false;
-        set(LocationUtil.class.getDeclaredField("isFirstLocate"), true);
-    }
-
-    private static void set(Field f, Object value) throws Exception {
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 
     private static String shown(Object o) {
         return String.join("|", texts(o instanceof Activity ? ((Activity) o).getWindow().getDecorView() : (View) o));

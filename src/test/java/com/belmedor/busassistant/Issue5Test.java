@@ -53,13 +53,7 @@ import java.util.Scanner;
 import java.util.Set;
 
 /** Issue 5: the line map, the nearby stations map and shake to announce. */
-@RunWith(RobolectricTestRunner.class)
-public class Issue5Test {
-    @BeforeClass
-    public static void server() {
-        AppDriver.server();
-    }
-
+public class Issue5Test extends AppTest {
     @Test
     public void lineMapDrawsTheLineWithItsBusesAndFollowsStripAndButtons() {
         main("113.66,34.76");
@@ -172,7 +166,6 @@ public class Issue5Test {
 
     private static MainActivity main(String fix) {
         AppDriver.fix(fix);
-        LocationUtil.disposeLoction();
         MainActivity main = AppDriver.open(MainActivity.class, null, "郑州市", "410100");
         double lng = Double.parseDouble(fix.split(",")[0]);
         assertTrue(AppDriver.until(() -> Math.abs(LocationUtil.geoPointWgs84.lng - lng) < 1e-4));

@@ -63,30 +63,14 @@ import java.util.Date;
 import java.util.List;
 
 /** Issue 6: boarding and alighting alarms (line screens, polling, alarm screen, reopening at start and city change). */
-@RunWith(RobolectricTestRunner.class)
-public class Issue6Test {
+public class Issue6Test extends AppTest {
     private static final String ON_6 = "6路即将进站,请做好乘车准备", OFF_PARK = "即将到达人民公园请做好下车准备";
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<String> heard = new ArrayList<String>();
 
-    @BeforeClass
-    public static void server() {
-        AppDriver.server();
-    }
-
-    /** A new app process: the singletons holding the last test's context start over, no fix yet. */
+    /** Hears the alarm lists' refresh broadcasts. */
     @Before
-    public void freshProcess() throws Exception {
-        for (Class<?> c : new Class<?>[]{HttpUtils.class, FinalDb.class, ACache.class, AlarmGeton.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if ((f.getType() == c || f.getName().equals("manager")) && Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        LocationUtil.disposeLoction();
-        LocationUtil.isLocation = false;
+    public void listen() {
         IntentFilter filter = new IntentFilter(AlarmActivity.GETON_TAG);
         filter.addAction(AlarmActivity.GETOFF_TAG);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {

@@ -42,27 +42,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Issue 7: line/station search, its city history, voice input. */
-@RunWith(RobolectricTestRunner.class)
-public class Issue7Test {
+public class Issue7Test extends AppTest {
     private static final String V = "busassistant.voice";
-
-    @BeforeClass
-    public static void server() {
-        AppDriver.server();
-    }
-
-    /** Drops singletons holding an earlier test's context. */
-    @Before
-    public void freshProcess() throws Exception {
-        for (Class<?> c : new Class<?>[] {HttpUtils.class, FinalDb.class, RecordUtil.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-    }
 
     @Test
     public void searchListsLinesShortestFirstThenStationsAndAPickOpensAndIsKept() {

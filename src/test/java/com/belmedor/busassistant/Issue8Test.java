@@ -39,13 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /** Issue 8: transfer planning from picking the places to plans, detail, map, walking navigation, history, home. */
-@RunWith(RobolectricTestRunner.class)
-public class Issue8Test {
-    @BeforeClass
-    public static void server() {
-        AppDriver.server();
-    }
-
+public class Issue8Test extends AppTest {
     private static TransferActivity transfer() {
         return AppDriver.open(TransferActivity.class, null, "郑州市", "410100");
     }

@@ -63,8 +63,7 @@ import java.util.regex.Pattern;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 /** Issue 9: login, register, forgotten password, profile, avatar, logout and deletion, daily sign-in. */
-@RunWith(RobolectricTestRunner.class)
-public class Issue9Test {
+public class Issue9Test extends AppTest {
     /** What the server writes to System.out: its stand-in SMS gateway and image codes. */
     private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
     private static final PrintStream OUT = System.out;
@@ -72,7 +71,7 @@ public class Issue9Test {
     private static Intent asked;
 
     @BeforeClass
-    public static void server() {
+    public static void captureLog() {
         System.setOut(new PrintStream(new OutputStream() {
             public void write(int b) {
                 OUT.write(b);
@@ -84,26 +83,11 @@ public class Issue9Test {
                 LOG.write(b, off, len);
             }
         }, true));
-        AppDriver.server();
     }
 
     @AfterClass
     public static void restoreOut() {
         System.setOut(OUT);
-    }
-
-    /** A new app process: the singletons holding a test's context (and its user) start over. */
-    @Before
-    @After
-    public void freshProcess() throws Exception {
-        for (Class<?> c : new Class<?>[]{HttpUtils.class, FinalDb.class, UserInfoUtils.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
     }
 
     @Test

@@ -13,13 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Issue 2: from the launcher, through the first-run guide, to the main screen's nearby stations. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    @BeforeClass
-    public static void server() {
-        AppDriver.server();
-    }
-
+public class StartTest extends AppTest {
     @Test
     public void launcherLeadsThroughTheGuideToNearbyStationsWithArrivals() {
         AppDriver.fix("113.66,34.76");
