@@ -9,7 +9,6 @@ import android.content.*;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.*;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.*;
 import android.view.*;
@@ -21,15 +20,11 @@ import com.belmedor.busassistant.info.*;
 import com.belmedor.busassistant.receiver.PushReceiver;
 import com.belmedor.busassistant.util.*;
 
-import net.tsz.afinal.FinalDb;
-
 import org.junit.*;
-import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-import java.lang.reflect.*;
 import java.util.*;
 
 /** Issue 3: city, settings, update, About, terms, feedback, messages, exit, network. */

@@ -77,7 +77,8 @@ public class Issue4Test extends AppTest {
     }
 
     private static BusWaitActivity loaded(BusWaitActivity a) {
-        assertTrue(AppDriver.until(() -> shown(a).matches(".*(\\d站|进站|发车时间).*")));
+        // An arrival slot, not the line's "全程N站", which shows first.
+        assertTrue(AppDriver.until(() -> shown(a).matches(".*\\|(\\d+站|进站|发车时间)\\|.*")));
         return a;
     }
 
@@ -151,6 +152,9 @@ public class Issue4Test extends AppTest {
         // The group's station (二七广场, not the nearest 人民公园) is the chosen one.
         assertEquals("豫A2017 1站 —— —— 途经线路", slots(row(a, "二七广场")));
         assertEquals(View.GONE, row(a, "人民公园").findViewById(R.id.tv_layout).getVisibility());
+        // Road state and bus positions come by requests of their own.
+        AppDriver.until(() -> color(row(a, "人民公园").findViewById(R.id.shixian)) != a.getResources().getColor(R.color.green)
+                && !AppDriver.texts(row(a, "人民公园").findViewById(R.id.linnerlayout)).isEmpty());
         assertEquals(a.getResources().getColor(R.color.orange), color(row(a, "二七广场").findViewById(R.id.shixian)));
         assertEquals(a.getResources().getColor(R.color.red), color(row(a, "人民公园").findViewById(R.id.shixian)));
         assertEquals(Arrays.asList("7"), AppDriver.texts(row(a, "人民公园").findViewById(R.id.linnerlayout)));

@@ -35,28 +35,20 @@ import com.belmedor.busassistant.activity.CityListActivity;
 import com.belmedor.busassistant.activity.MainActivity;
 import com.belmedor.busassistant.info.AlarmGetoffInfo;
 import com.belmedor.busassistant.info.AlarmGetonInfo;
-import com.belmedor.busassistant.service.AlarmGeton;
 import com.belmedor.busassistant.service.AlarmGetoff;
-import com.belmedor.busassistant.util.ACache;
-import com.belmedor.busassistant.util.HttpUtils;
-import com.belmedor.busassistant.util.LocationUtil;
 import com.belmedor.busassistant.view.BusLineView;
 
 import net.tsz.afinal.FinalDb;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;

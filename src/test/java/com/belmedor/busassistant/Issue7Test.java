@@ -21,23 +21,17 @@ import com.belmedor.busassistant.activity.SearchActivity;
 import com.belmedor.busassistant.activity.StationDetailActivity;
 import com.belmedor.busassistant.adapter.SearchResultAdapter;
 import com.belmedor.busassistant.info.SearchInfo;
-import com.belmedor.busassistant.util.HttpUtils;
 import com.belmedor.busassistant.util.bdyuyin.RecordUtil;
 
 import net.tsz.afinal.FinalDb;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 

@@ -28,11 +28,8 @@ import com.belmedor.busassistant.activity.TransferSolutionsListActivity;
 import com.belmedor.busassistant.info.TrafficInfo;
 import com.belmedor.publicxing.gaode.GaoDeBasicWalkNaviActivity;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -180,6 +177,7 @@ public class Issue8Test extends AppTest {
         assertFalse(pass.isShown());
         AppDriver.click(d.getWindow().getDecorView(), "2站");
         assertTrue(pass.isShown());
+        AppDriver.until(() -> ((TextView) pass).length() > 0); // the stops come by a request of their own
         assertEquals("二七广场\n", ((TextView) pass).getText().toString());
     }
 

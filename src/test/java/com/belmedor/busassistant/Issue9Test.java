@@ -25,21 +25,14 @@ import com.belmedor.busassistant.activity.LoginOneActivity;
 import com.belmedor.busassistant.activity.MainActivity;
 import com.belmedor.busassistant.activity.UserInfoEditActivity;
 import com.belmedor.busassistant.activity.UserInfoOneActivity;
-import com.belmedor.busassistant.util.HttpUtils;
 import com.belmedor.busassistant.util.UserInfoUtils;
 
 import com.foamtrace.photopicker.PhotoPickerActivity;
 
-import net.tsz.afinal.FinalDb;
-
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,8 +44,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;

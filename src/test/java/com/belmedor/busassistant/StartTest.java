@@ -7,10 +7,7 @@ import android.widget.ExpandableListView;
 
 import com.belmedor.busassistant.activity.MainActivity;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Issue 2: from the launcher, through the first-run guide, to the main screen's nearby stations. */
 public class StartTest extends AppTest {
