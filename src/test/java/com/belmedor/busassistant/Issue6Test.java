@@ -319,11 +319,23 @@ public class Issue6Test extends AppTest {
     }
 
     private List<AlarmGetonInfo> geton() {
-        return FinalDb.create(app).findAllByWhere(AlarmGetonInfo.class, "cityNo = '410100'");
+        List<AlarmGetonInfo> out = new ArrayList<AlarmGetonInfo>();
+        for (AlarmGetonInfo a : FinalDb.create(app).findAll(AlarmGetonInfo.class, null)) {
+            if ("410100".equals(a.getCityNo())) {
+                out.add(a);
+            }
+        }
+        return out;
     }
 
     private List<AlarmGetoffInfo> getoff() {
-        return FinalDb.create(app).findAllByWhere(AlarmGetoffInfo.class, "cityNo = '410100'");
+        List<AlarmGetoffInfo> out = new ArrayList<AlarmGetoffInfo>();
+        for (AlarmGetoffInfo a : FinalDb.create(app).findAll(AlarmGetoffInfo.class, null)) {
+            if ("410100".equals(a.getCityNo())) {
+                out.add(a);
+            }
+        }
+        return out;
     }
 
     private void seedGeton(String cityNo, String lineNo, String station, int labelNo, int upDown, boolean on) {

@@ -157,8 +157,10 @@ public class Issue7Test extends AppTest {
 
     private static List<String> names(String cityNo) {
         List<String> out = new ArrayList<>();
-        for (SearchInfo si : db().findAllByWhere(SearchInfo.class, "cityNo = '" + cityNo + "'")) {
-            out.add(si.getName());
+        for (SearchInfo si : db().findAll(SearchInfo.class, null)) {
+            if (cityNo.equals(si.getCityNo())) {
+                out.add(si.getName());
+            }
         }
         return out;
     }

@@ -1,6 +1,5 @@
 package com.belmedor.busassistant.activity;
 
-import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -39,10 +38,14 @@ public class LineCollectActivity extends BaseActivity implements View.OnClickLis
 	public void onResume() {
 		super.onResume();
 		// Reloaded on every return, since a favourite can be removed on the line screens.
-		collects = finalDb.findAllByWhere(LineCollectInfo.class, "cityNo = " + DatabaseUtils.sqlEscapeString(String.valueOf(getSelectCity().getCityNo())));
+		String cityNo = getSelectCity().getCityNo();
+		collects.clear();
 		adapter.clear();
-		for (LineCollectInfo info : collects) {
-			adapter.add(info.getLineName() + "  开往 " + info.getEndStation());
+		for (LineCollectInfo info : finalDb.findAll(LineCollectInfo.class, null)) {
+			if (cityNo.equals(info.getCityNo())) {
+				collects.add(info);
+				adapter.add(info.getLineName() + "  开往 " + info.getEndStation());
+			}
 		}
 	}
 
