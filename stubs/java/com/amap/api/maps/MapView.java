@@ -32,10 +32,6 @@ public class MapView extends FrameLayout {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float lastX, lastY;
 
-    public MapView(Context context) {
-        this(context, null);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         FrameLayout layer = new FrameLayout(context);

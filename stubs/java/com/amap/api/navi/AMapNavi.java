@@ -21,7 +21,6 @@ public class AMapNavi {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<AMapNaviListener> listeners = new ArrayList<AMapNaviListener>();
     private int routeMeters = -1;
-    private boolean navigating;
 
     private interface Call {
         void on(AMapNaviListener l);
@@ -87,7 +86,6 @@ public class AMapNavi {
     /** Starts guidance along the planned route; false when no route has been planned. */
     public boolean startNavi(int naviType) {
         if (routeMeters < 0) return false;
-        navigating = true;
         final String text = "开始导航，步行约" + routeMeters + "米到达目的地";
         report(new Call() {
             @Override
@@ -98,16 +96,7 @@ public class AMapNavi {
         return true;
     }
 
-    public boolean isNavigating() {
-        return navigating;
-    }
-
-    public void stopNavi() {
-        navigating = false;
-    }
-
     public void destroy() {
-        stopNavi();
         listeners.clear();
         handler.removeCallbacksAndMessages(null);
         synchronized (AMapNavi.class) {

@@ -35,10 +35,6 @@ public class AMapNaviView extends FrameLayout {
         }
     };
 
-    public AMapNaviView(Context context) {
-        this(context, null);
-    }
-
     public AMapNaviView(Context context, AttributeSet attrs) {
         super(context, attrs);
         guidance = new TextView(context);

@@ -1,5 +1,5 @@
-// Stand-in for AMap's MarkerOptions: position, icon, anchor (default bottom centre), z-index,
-// draggable flag and title of a marker to add.
+// Stand-in for AMap's MarkerOptions: position, icon, anchor (default bottom centre), z-index and
+// title of a marker to add; the stand-in's markers are not dragged, so the draggable flag is ignored.
 package com.amap.api.maps.model;
 
 public class MarkerOptions {
@@ -7,7 +7,6 @@ public class MarkerOptions {
     private BitmapDescriptor icon;
     private float anchorU = 0.5f, anchorV = 1f;
     private float zIndex;
-    private boolean draggable;
     private String title;
 
     public MarkerOptions position(LatLng position) {
@@ -32,7 +31,6 @@ public class MarkerOptions {
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 
@@ -59,10 +57,6 @@ public class MarkerOptions {
 
     public float getZIndex() {
         return zIndex;
-    }
-
-    public boolean isDraggable() {
-        return draggable;
     }
 
     public String getTitle() {
