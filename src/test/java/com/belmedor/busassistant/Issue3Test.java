@@ -42,12 +42,6 @@ public class Issue3Test extends AppTest {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(type, i).setup().get();
-    }
-
     private static View dialog(String text) {
         View[] d = new View[1];
         assertTrue(text, until(() -> {

@@ -1,5 +1,7 @@
 package com.belmedor.busassistant;
 
+import static com.belmedor.busassistant.AppDriver.next;
+import static com.belmedor.busassistant.AppDriver.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,7 +38,6 @@ import com.belmedor.busassistant.view.BusLineView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -82,10 +83,6 @@ public class Issue4Test extends AppTest {
         return a;
     }
 
-    private static String shown(Activity a) {
-        return String.join("|", AppDriver.texts(a.getWindow().getDecorView()));
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -111,12 +108,6 @@ public class Issue4Test extends AppTest {
 
     private static int icon(Activity a) {
         return shadowOf(((ImageView) a.findViewById(R.id.img_collect)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
     }
 
     /** Home's line row of that group (station) with that line and direction. */

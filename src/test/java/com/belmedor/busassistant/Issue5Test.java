@@ -34,7 +34,6 @@ import com.belmedor.busassistant.util.LocationUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -177,9 +176,7 @@ public class Issue5Test extends AppTest {
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), i.getComponent().getClassName());
-        T a = Robolectric.buildActivity(type, i).setup().get();
+        T a = AppDriver.next(from, type);
         AppDriver.pass(500);
         return a;
     }

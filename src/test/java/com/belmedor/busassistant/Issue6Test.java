@@ -3,6 +3,7 @@ package com.belmedor.busassistant;
 import static com.belmedor.busassistant.AppDriver.click;
 import static com.belmedor.busassistant.AppDriver.find;
 import static com.belmedor.busassistant.AppDriver.pass;
+import static com.belmedor.busassistant.AppDriver.shown;
 import static com.belmedor.busassistant.AppDriver.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -221,10 +222,6 @@ public class Issue6Test extends AppTest {
         AlarmActivity a = Robolectric.buildActivity(AlarmActivity.class, next).setup().get();
         assertTrue(until(() -> a.findViewById(R.id.lv_alarm) != null));
         return a;
-    }
-
-    private static String shown(View root) {
-        return String.join("|", AppDriver.texts(root));
     }
 
     private static View icon(BusWaitActivity a, String station) {

@@ -1,5 +1,7 @@
 package com.belmedor.busassistant;
 
+import static com.belmedor.busassistant.AppDriver.next;
+import static com.belmedor.busassistant.AppDriver.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,21 +41,6 @@ import java.util.List;
 public class Issue8Test extends AppTest {
     private static TransferActivity transfer() {
         return AppDriver.open(TransferActivity.class, null, "郑州市", "410100");
-    }
-
-    private static String shown(Activity a) {
-        return shown(a.getWindow().getDecorView());
-    }
-
-    private static String shown(View v) {
-        return String.join("|", AppDriver.texts(v));
-    }
-
-    /** The next activity started, of that type, built from its intent. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(type, i).setup().get();
     }
 
     /** A tap (down and up) on a field of the transfer screen; returns the one picker it opened. */
