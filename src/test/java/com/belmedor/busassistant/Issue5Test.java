@@ -70,6 +70,16 @@ public class Issue5Test extends AppTest {
         assertEquals(shown, map.getMapScreenMarkers().size());
         assertFalse(map.getMapScreenMarkers().containsAll(before)); // the buses were drawn anew
 
+        MapView view = m.findViewById(R.id.mapview);
+        View icon = icon(view, "人民公园");
+        icon.performClick(); // no marker listener: the map shows the title above the marker
+        AppDriver.pass(100);
+        View title = AppDriver.find(view, "人民公园");
+        assertTrue(title.isShown());
+        assertEquals(icon.getTop(), title.getBottom());
+        drag(view, 0);
+        assertFalse(title.isShown());
+
         AppDriver.click(m.getWindow().getDecorView(), "黄河路");
         assertEquals(shown + 1, map.getMapScreenMarkers().size());
         assertNear(marker(map, "黄河路").getPosition(), map.getCameraPosition().target);
@@ -100,11 +110,7 @@ public class Issue5Test extends AppTest {
         assertEquals(13, map.getCameraPosition().zoom, 0);
         drag(view, -100);
         assertTrue(AppDriver.until(() -> titles(map).contains("紫荆山")));
-        for (int i = 0; i < view.getChildCount(); i++) {
-            if ("紫荆山".equals(view.getChildAt(i).getContentDescription())) {
-                view.getChildAt(i).performClick();
-            }
-        }
+        icon(view, "紫荆山").performClick();
         Intent detail = shadowOf(a).getNextStartedActivity();
         assertEquals(StationDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("紫荆山", detail.getStringExtra("stationName"));
@@ -192,6 +198,14 @@ public class Issue5Test extends AppTest {
     private static Marker marker(AMap map, String title) {
         for (Marker m : map.getMapScreenMarkers()) {
             if (title.equals(m.getTitle())) return m;
+        }
+        return null;
+    }
+
+    /** The icon of the marker with that title. */
+    private static View icon(MapView view, String title) {
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (title.equals(view.getChildAt(i).getContentDescription())) return view.getChildAt(i);
         }
         return null;
     }

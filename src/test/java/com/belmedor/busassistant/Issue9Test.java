@@ -33,6 +33,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -204,6 +205,7 @@ public class Issue9Test extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the start command's mode: the picker decodes the pictures it lists
     public void avatarIsPickedUploadedAndShownFromTheServer() throws Exception {
         MainActivity main = loggedIn("13800000005", "小王");
         ContentValues row = new ContentValues();
@@ -259,7 +261,7 @@ public class Issue9Test extends AppTest {
     public void dailySignInOnMoreIsDoneOncePerDayAndAddsPoints() {
         MainActivity main = loggedIn("13800000007", "小孙");
         assertTrue(AppDriver.until(() -> "未签到".equals(text(main, R.id.tv_qd))));
-        main.findViewById(R.id.item_qd).performClick();
+        main.findViewById(R.id.img_qd).performClick(); // the round icon takes the tap in the row
         assertTrue(AppDriver.until(() -> "签到成功".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("已签到", text(main, R.id.tv_qd));
         assertFalse(main.findViewById(R.id.item_qd).isClickable());

@@ -1,6 +1,7 @@
 // Stand-in for AMap's map controller (a renderer): keeps the markers, polylines and camera that
 // MapView shows, applies camera updates at once and reports them to the camera listener on the
-// main Looper; marker icon taps go to the marker-click listener.
+// main Looper; marker icon taps go to the marker-click listener, and show the marker's title when
+// there is none or it returns false.
 package com.amap.api.maps;
 
 import android.os.Handler;
@@ -110,6 +111,7 @@ public class AMap {
 
     private void setCamera(final CameraPosition position, final boolean finished) {
         camera = position;
+        view.showTitle(null);
         view.redraw();
         handler.post(new Runnable() {
             @Override
@@ -136,7 +138,7 @@ public class AMap {
         icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (markerListener != null) markerListener.onMarkerClick(marker);
+                view.showTitle(markerListener == null || !markerListener.onMarkerClick(marker) ? marker : null);
             }
         });
         markers.put(marker, icon);

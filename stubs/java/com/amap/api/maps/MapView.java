@@ -1,6 +1,7 @@
 // Stand-in for AMap's MapView (a renderer): child 0 is the map layer (plain ground, the polylines
 // drawn around the camera target, the logo as its child 2); each marker is an ImageView child placed
-// at its point, tapped to reach the marker-click listener; a finger drag moves the camera.
+// at its point, tapped to reach the marker-click listener; a tapped marker's title shows above it until
+// the next tap or camera move; a finger drag moves the camera.
 package com.amap.api.maps;
 
 import android.content.Context;
@@ -29,6 +30,8 @@ public class MapView extends FrameLayout {
     private static final String CAMERA_KEY = "com.amap.api.maps.camera";
     private final AMap map;
     private final View lines;
+    private final TextView title;
+    private Marker titled;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float lastX, lastY;
 
@@ -50,6 +53,13 @@ public class MapView extends FrameLayout {
         layer.addView(logo, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.START));
         addView(layer, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        title = new TextView(context);
+        title.setBackgroundColor(0xffffffff);
+        title.setTextColor(0xff333333);
+        title.setPadding(12, 6, 12, 6);
+        title.setZ(100);
+        title.setVisibility(GONE);
+        addView(title, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         map = new AMap(this);
     }
 
@@ -76,6 +86,13 @@ public class MapView extends FrameLayout {
     public void onSaveInstanceState(Bundle outState) {
         CameraPosition c = map.getCameraPosition();
         outState.putDoubleArray(CAMERA_KEY, new double[]{c.target.latitude, c.target.longitude, c.zoom});
+    }
+
+    /** Shows the marker's title above it, or hides the title shown when the marker is null or has none. */
+    void showTitle(Marker marker) {
+        titled = marker != null && marker.getTitle() != null ? marker : null;
+        if (titled != null) title.setText(titled.getTitle());
+        title.setVisibility(titled != null ? VISIBLE : GONE);
     }
 
     void redraw() {
@@ -115,12 +132,18 @@ public class MapView extends FrameLayout {
             int x = at.x - Math.round(o.getAnchorU() * v.getMeasuredWidth());
             int y = at.y - Math.round(o.getAnchorV() * v.getMeasuredHeight());
             v.layout(x, y, x + v.getMeasuredWidth(), y + v.getMeasuredHeight());
+            if (e.getKey() == titled) {
+                x = (v.getLeft() + v.getRight() - title.getMeasuredWidth()) / 2;
+                title.layout(x, v.getTop() - title.getMeasuredHeight(), x + title.getMeasuredWidth(), v.getTop());
+            }
         }
+        if (titled != null && !map.markers.containsKey(titled)) showTitle(null);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) showTitle(null);
         if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP) {
             map.scrollBy(event.getX() - lastX, event.getY() - lastY, action == MotionEvent.ACTION_UP);
         }

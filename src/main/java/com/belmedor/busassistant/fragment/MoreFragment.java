@@ -182,6 +182,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.item_qd:
+            case R.id.img_qd:
                 if (UserInfoUtils.getSington(context).isLogin()) {
                     sign(UserInfoUtils.getSington(context).getUserModel().getUserTelphone());
                 } else {
