@@ -128,9 +128,21 @@ public class Issue3Test extends AppTest {
         View check = s.findViewById(R.id.layout_item3);
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         PackageInfo own = pm.getInternalMutablePackageInfo(app.getPackageName());
-        own.versionName = "2.0.0";
-        check.performClick();
-        toast("已是最新版本");
+        for (String installed : new String[]{"2.0.0", "10.0.0"}) { // the server has 2.0.0
+            own.versionName = installed;
+            check.performClick();
+            toast("已是最新版本");
+            ShadowToast.reset();
+        }
+        String update = ServerURL.url_update;
+        ServerURL.url_update = ServerURL.HOST + "/gjx/files/busassistant.apk"; // a reply that is not JSON
+        try {
+            check.performClick();
+            pass(500);
+        } finally {
+            ServerURL.url_update = update;
+        }
+        assertNull(ShadowToast.getLatestToast());
         own.versionName = "1.0.0";
         own.signatures = new Signature[]{new Signature("0a")};
         check.performClick();
@@ -145,6 +157,26 @@ public class Issue3Test extends AppTest {
         Intent i = shadowOf(s).getNextStartedActivity();
         assertEquals("content://com.belmedor.busassistant.provider/external/tmbus_updata.apk", i.getDataString());
         assertEquals("application/vnd.android.package-archive", i.getType());
+    }
+
+    @Test
+    public void mainScreenOffersOnlyANewerVersionAndSkipsAReplyThatIsNotJson() {
+        PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        own.versionName = "10.0.0"; // the server has 2.0.0
+        main();
+        pass(1000);
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> shown(d.getWindow().getDecorView()).contains("版本升级")));
+        String update = ServerURL.url_update;
+        ServerURL.url_update = ServerURL.HOST + "/gjx/files/busassistant.apk";
+        try {
+            main();
+            pass(1000);
+        } finally {
+            ServerURL.url_update = update;
+        }
+        own.versionName = "1.9.0";
+        main();
+        dialog("版本升级");
     }
 
     @Test
@@ -179,6 +211,12 @@ public class Issue3Test extends AppTest {
         FeedBackActivity f = next(m, FeedBackActivity.class);
         f.findViewById(R.id.tv_submit).performClick();
         toast("反馈内容不能为空");
+        EditText content = f.findViewById(R.id.et_content);
+        content.setText(String.join("", Collections.nCopies(500, "车")));
+        content.getText().insert(0, "快"); // at the start of a full field
+        assertEquals(500, content.length());
+        content.getText().replace(0, 500, "车太少"); // the whole text replaced
+        assertEquals("车太少", content.getText().toString());
         ((EditText) f.findViewById(R.id.et_content)).setText("车太少");
         for (String phone : new String[]{"1380013800", "13800138000"}) {
             ((EditText) f.findViewById(R.id.et_phone)).setText(phone);

@@ -33,6 +33,8 @@ import com.belmedor.busassistant.activity.BusWaitActivity;
 import com.belmedor.busassistant.activity.LineCollectActivity;
 import com.belmedor.busassistant.activity.MainActivity;
 import com.belmedor.busassistant.activity.StationDetailActivity;
+import com.belmedor.busassistant.fragment.LineFragment;
+import com.belmedor.busassistant.fragment.StationListFragment;
 import com.belmedor.busassistant.util.ServerURL;
 import com.belmedor.busassistant.view.BusLineView;
 
@@ -69,6 +71,23 @@ public class Issue4Test extends AppTest {
 
     @Implements(TextPaint.class)
     public static class FontTextPaint extends FontPaint {
+    }
+
+    @Test
+    public void leavingATabEndsItsPollsWithTheRequestsOnTheirWay() {
+        BusWaitActivity a = line("郑州市", "2", 0, "");
+        String list = StationListFragment.class.getName(), diagram = LineFragment.class.getName();
+        assertTrue(AppDriver.until(() -> AppDriver.pending(list) == 2)); // buses every 15 s, road state every minute
+        a.findViewById(R.id.btn_change).performClick(); // asks for the other direction's buses and road state
+        a.findViewById(R.id.radio1).performClick();
+        AppDriver.pass(2000);
+        assertEquals(0, AppDriver.pending(list));
+        assertTrue(AppDriver.until(() -> AppDriver.pending(diagram) == 2));
+        View change = a.findViewById(R.id.btn_change);
+        a.findViewById(R.id.radio0).performClick();
+        change.performClick(); // its requests go out before the tab is gone
+        AppDriver.pass(2000);
+        assertEquals(0, AppDriver.pending(diagram));
     }
 
     private static BusWaitActivity line(String city, String lineNo, int isUpDown, String stationName) {

@@ -28,8 +28,11 @@ import com.belmedor.busassistant.activity.BusWaitActivity;
 import com.belmedor.busassistant.activity.MainActivity;
 import com.belmedor.busassistant.activity.MapBuswaitActivity;
 import com.belmedor.busassistant.activity.StationDetailActivity;
+import com.belmedor.busassistant.info.LineCollectInfo;
 import com.belmedor.busassistant.util.CollectRms;
 import com.belmedor.busassistant.util.LocationUtil;
+
+import net.tsz.afinal.FinalDb;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,6 +96,21 @@ public class Issue5Test extends AppTest {
         m.findViewById(R.id.btn_change).performClick();
         assertEquals("东风路→郑州火车站", ((TextView) m.findViewById(R.id.tv_orientation)).getText().toString());
         assertTrue(AppDriver.until(() -> map.getMapScreenMarkers().size() == shown));
+    }
+
+    @Test
+    public void lineMapOpensBeforeAFixAndKeepsOnePollThroughDirectionSwitches() {
+        main("113.66,34.76");
+        BusWaitActivity line = line("2");
+        LocationUtil.geoPointGCJ02 = null;
+        line.findViewById(R.id.btn_map).performClick();
+        MapBuswaitActivity m = next(line, MapBuswaitActivity.class);
+        String poll = MapBuswaitActivity.class.getName();
+        assertTrue(AppDriver.until(() -> AppDriver.pending(poll) == 1));
+        m.findViewById(R.id.btn_change).performClick();
+        m.findViewById(R.id.btn_change).performClick();
+        AppDriver.pass(2000);
+        assertEquals(1, AppDriver.pending(poll));
     }
 
     @Test
@@ -185,6 +203,39 @@ public class Issue5Test extends AppTest {
         T a = AppDriver.next(from, type);
         AppDriver.pass(500);
         return a;
+    }
+
+    @Test
+    public void beforeALineHasLoadedDirectionFavouriteAndShakeDoNothing() {
+        SensorManager sensors = sensors();
+        Intent i = new Intent().putExtra("lineName", "99路").putExtra("lineNo", "99").putExtra("isUpDown", 0);
+        BusWaitActivity a = AppDriver.open(BusWaitActivity.class, i, "郑州市", "410100"); // no such line
+        for (int tab : new int[]{R.id.radio0, R.id.radio1}) {
+            a.findViewById(tab).performClick();
+            AppDriver.pass(1000);
+            a.findViewById(R.id.btn_change).performClick();
+            a.findViewById(R.id.img_collect).performClick();
+            assertEquals("", shake(sensors));
+        }
+        assertTrue(FinalDb.create(a).findAll(LineCollectInfo.class, null).isEmpty());
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void theBoardingStationOfOneDirectionIsNotAnnouncedInTheOther() {
+        SensorManager sensors = sensors();
+        main("113.64,34.75");
+        Intent back = new Intent().putExtra("lineName", "6路").putExtra("lineNo", "6").putExtra("isUpDown", 1);
+        BusWaitActivity line = AppDriver.open(BusWaitActivity.class, back, "郑州市", "410100");
+        assertTrue(AppDriver.until(() -> ((ListView) line.findViewById(R.id.listView_result)).getCount() > 0));
+        tap(line.getWindow().getDecorView(), "绿城广场");
+        line.findViewById(R.id.radio1).performClick();
+        AppDriver.pass(2000);
+        assertEquals("最近车辆距离绿城广场还有2站,请做好乘车准备", shake(sensors));
+        AppDriver.pass(4000);
+        line.findViewById(R.id.btn_change).performClick();
+        AppDriver.pass(2000);
+        assertEquals("", shake(sensors));
     }
 
     private static Set<String> titles(AMap map) {

@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
@@ -37,6 +38,7 @@ import com.belmedor.busassistant.activity.MainActivity;
 import com.belmedor.busassistant.info.AlarmGetoffInfo;
 import com.belmedor.busassistant.info.AlarmGetonInfo;
 import com.belmedor.busassistant.service.AlarmGetoff;
+import com.belmedor.busassistant.service.AlarmGetonManager;
 import com.belmedor.busassistant.view.BusLineView;
 
 import net.tsz.afinal.FinalDb;
@@ -45,6 +47,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -204,6 +207,28 @@ public class Issue6Test extends AppTest {
     }
 
     // ---- helpers
+
+    @Test
+    public void aBoardingAlarmSwitchedOffWhileItsAnswerComesAndAStoppedAlightingServicePollNoMore() {
+        seedGeton("410100", "6", "市中心医院", 3, 0, false);
+        AlarmActivity a = alarmScreen();
+        assertTrue(until(() -> ((ListView) a.findViewById(R.id.lv_alarm)).getChildCount() == 1));
+        View on = row(a).findViewById(R.id.btn_switch);
+        String poll = AlarmGetonManager.class.getName();
+        on.performClick();
+        while (AppDriver.pending(poll) > 0) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // up to the first request
+        }
+        on.performClick();
+        pass(2000); // 08:20: the answer says the bus is not near yet
+        assertEquals(0, AppDriver.pending(poll));
+
+        seedGetoff("410100", "人民公园", "true");
+        ServiceController<AlarmGetoff> s = Robolectric.buildService(AlarmGetoff.class, new Intent(app, AlarmGetoff.class)).create().startCommand(0, 1);
+        assertEquals(1, AppDriver.pending(AlarmGetoff.class.getName()));
+        s.destroy();
+        assertEquals(0, AppDriver.pending(AlarmGetoff.class.getName()));
+    }
 
     private static BusWaitActivity line() {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), BusWaitActivity.class)

@@ -21,6 +21,7 @@ import com.belmedor.busassistant.activity.SearchActivity;
 import com.belmedor.busassistant.activity.StationDetailActivity;
 import com.belmedor.busassistant.adapter.SearchResultAdapter;
 import com.belmedor.busassistant.info.SearchInfo;
+import com.belmedor.busassistant.util.ServerURL;
 import com.belmedor.busassistant.util.bdyuyin.RecordUtil;
 
 import net.tsz.afinal.FinalDb;
@@ -62,6 +63,32 @@ public class Issue7Test extends AppTest {
         assertEquals(asList("黄河路", "B2路"), names("410100"));
         String log = ShadowLog.getLogsForTag("umeng").toString();
         assertTrue(log, log.contains("event searchStation: 黄河路") && log.contains("event searchLine: B2"));
+    }
+
+    @Test
+    public void eachSearchShowsItsOwnResultsOnlyEvenWhenItsLineRequestFails() {
+        SearchActivity s = search("郑州市", "410100");
+        ListView list = list(s);
+        type(s, "2");
+        assertTrue(until(() -> texts(list).contains("2路")));
+        type(s, "路"); // its stations are asked for
+        type(s, "2"); // before they come
+        pass(1000);
+        List<String> found = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            found.add(((SearchInfo) list.getAdapter().getItem(i)).getName());
+        }
+        assertTrue(found.toString(), found.size() > 0 && found.stream().allMatch(n -> n.contains("2")));
+        String lines = ServerURL.url_getAllLines;
+        ServerURL.url_getAllLines = ServerURL.HOST + "/gjx/api/line/none";
+        try {
+            type(s, "黄河");
+            assertTrue(until(() -> texts(list).contains("黄河路")));
+            pass(1000);
+        } finally {
+            ServerURL.url_getAllLines = lines;
+        }
+        assertFalse(texts(list).toString(), texts(list).contains("2路"));
     }
 
     @Test

@@ -21,6 +21,8 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.navi.model.NaviLatLng;
+import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.help.Tip;
 import com.belmedor.busassistant.activity.MapDisplayActivity;
 import com.belmedor.busassistant.activity.SetCommenAddressActivity;
 import com.belmedor.busassistant.activity.TransferActivity;
@@ -35,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Constructor;
+import java.util.Arrays;
 import java.util.List;
 
 /** Issue 8: transfer planning from picking the places to plans, detail, map, walking navigation, history, home. */
@@ -215,6 +219,22 @@ public class Issue8Test extends AppTest {
         AppDriver.click(ta.getWindow().getDecorView(), "清除历史记录");
         AppDriver.pass(100);
         assertTrue(shown(ta), shown(ta).endsWith("历史记录"));
+    }
+
+    @Test
+    public void tipsWithoutAPointAreNoPlaceToChoose() throws Exception {
+        Constructor<Tip> tip = Tip.class.getDeclaredConstructor(String.class, String.class, LatLonPoint.class);
+        tip.setAccessible(true);
+        List<Tip> tips = Arrays.asList(tip.newInstance("6路", "", null), tip.newInstance("紫荆山公园", "金水区", new LatLonPoint(34.76, 113.67)));
+        TransferActivity ta = transfer();
+        TransferChooseActivity tca = tap(ta, R.id.et_inputStart);
+        tca.onGetInputtips(tips, 1000);
+        ta.findViewById(R.id.layout_home).performClick();
+        SetCommenAddressActivity home = next(ta, SetCommenAddressActivity.class);
+        home.onGetInputtips(tips, 1000);
+        for (Activity a : new Activity[]{tca, home}) {
+            assertEquals(1, ((ListView) a.findViewById(R.id.listView)).getAdapter().getCount());
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -236,6 +237,20 @@ public class Issue9Test extends AppTest {
         back(main);
         ImageView more = (ImageView) main.findViewById(R.id.img_user);
         assertTrue(AppDriver.until(() -> ((BitmapDrawable) more.getDrawable()).getBitmap().getWidth() == 8));
+    }
+
+    @Test
+    public void inCityModeBackAsksBeforeLeavingAnIncompleteProfile() {
+        MainActivity main = loggedIn("13800000011", "小周");
+        UserInfoOneActivity p = Robolectric.buildActivity(UserInfoOneActivity.class,
+                new Intent(main, UserInfoOneActivity.class).putExtra("where", 1)).setup().get();
+        AppDriver.pass(500);
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(p.isFinishing());
+        confirm("信息不完整确定返回?");
+        assertTrue(p.isFinishing());
+        assertEquals(3, shadowOf(p).getResultCode());
     }
 
     @Test

@@ -134,8 +134,9 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 							else 
 								showShortToast("提交失败");
 						} catch (JSONException e) {
-							// An unparsable response shows no message.
+							// An unparsable response counts as a failure.
 							e.printStackTrace();
+							showShortToast("提交失败");
 						}
 					}
 

@@ -139,11 +139,14 @@ public class LoadingActivity extends BaseActivity {
                 permissions.add(Manifest.permission.RECORD_AUDIO);
             }
             // On API 23 and above, the five permissions passed through addPermission are always in
-            // the list, so the request always goes out. Below API 23 nothing is requested and no
-            // result callback arrives.
+            // the list, so the request always goes out.
             if (permissions.size() > 0) {
                 requestPermissions(permissions.toArray(new String[permissions.size()]), SDK_PERMISSION_REQUEST);
             }
+        } else {
+            // Below API 23 permissions are granted at install, so no result callback arrives: the
+            // guide is closed here as the callback would.
+            onRequestPermissionsResult(SDK_PERMISSION_REQUEST, new String[0], new int[0]);
         }
     }
 

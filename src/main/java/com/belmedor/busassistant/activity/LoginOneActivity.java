@@ -284,14 +284,16 @@ public class LoginOneActivity extends BaseActivity implements View.OnClickListen
 			// text.
 			et_pwd.setSelection(et_pwd.getText().toString().length());
 		} else {
-			et_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			et_pwd.setInputType(InputType.TYPE_CLASS_TEXT
+					| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			et_pwd.setSelection(et_pwd.getText().toString().length());
 		}
 	}
 
 	protected void onDestroy() {
 		super.onDestroy();
-
+		// The countdown stops with the screen.
+		stopTimer();
 	}
 
 	/**
@@ -318,8 +320,8 @@ public class LoginOneActivity extends BaseActivity implements View.OnClickListen
 				showShortToast("请输入短信验证码");
 				return false;
 			}
-			// The nickname pattern is tested on trimmed text, but the 2–10 length is measured on
-			// the raw text. For example, " ab " counts as 4.
+			// The nickname pattern and the 2–10 length are both tested on trimmed text. For
+			// example, " a " counts as 1.
 			if (StringUtils.isEmpty(editNickName.getText().toString())) {
 				showShortToast("请输入昵称");
 				return false;
@@ -331,8 +333,8 @@ public class LoginOneActivity extends BaseActivity implements View.OnClickListen
 				return false;
 			}
 			// 昵称长度2~10
-			if (editNickName.getText().toString().length() < 2
-					|| editNickName.getText().toString().length() > 10) {
+			if (editNickName.getText().toString().trim().length() < 2
+					|| editNickName.getText().toString().trim().length() > 10) {
 				showShortToast("昵称长度在2~10");
 				return false;
 			}
@@ -360,7 +362,7 @@ public class LoginOneActivity extends BaseActivity implements View.OnClickListen
 								paramObject.toString(), ImageCode.class);
 
 						if (imageCode != null
-								&& !StringUtils.isEmail(imageCode.getImage())) {// 有结果
+								&& !StringUtils.isEmpty(imageCode.getImage())) {// 有结果
 							img_code.setImageBitmap(stringToBitmap(imageCode
 									.getImage()));
 						} else {// 获取图文码失败
@@ -647,8 +649,7 @@ public class LoginOneActivity extends BaseActivity implements View.OnClickListen
 					Message message = Message.obtain(handler, UPDATE_TEXTVIEW);
 					handler.sendMessage(message);
 					// This runs on the Timer's background thread, so it only posts a message. The
-					// button text changes on the main thread through handler.
-					mCount--;
+					// count and the button text change on the main thread through handler.
 				}
 			};
 		}
@@ -684,6 +685,7 @@ public class LoginOneActivity extends BaseActivity implements View.OnClickListen
 		// thread and may touch sendCode.
 		public void handleMessage(Message msg) {
 			if (msg.what == UPDATE_TEXTVIEW) {
+				mCount--;
 				updateTextView();
 			}
 		}

@@ -186,16 +186,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					return;
 				}
 
-				final UpdateInfo updateInfo = new Gson().fromJson(t.toString(), UpdateInfo.class);
 				try {
+					final UpdateInfo updateInfo = new Gson().fromJson(t.toString(), UpdateInfo.class);
 					String startVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 					String startVersion_new = updateInfo.getVersion();
 
-					// Versions are compared as plain strings with String.compareTo. The dialog
-					// appears only when the installed name sorts before the server's and the
-					// server's version does not contain "nothing". A null server version throws
-					// and is swallowed by the catch below.
-					if (startVersion.compareTo(startVersion_new) < 0&&!updateInfo.getVersion().contains("nothing")) {
+					// Versions are compared part by part, numbers by value. The dialog appears
+					// only when the installed version is older than the server's and the
+					// server's version does not contain "nothing". A reply that is not JSON or
+					// has no version throws and is swallowed by the catch below.
+					if (StringUtils.compareVersion(startVersion, startVersion_new) < 0&&!updateInfo.getVersion().contains("nothing")) {
 						showUpdataDialog(updateInfo);
 					} else if (isShowToast) {
 						showShortToast("已是最新版本");

@@ -152,8 +152,8 @@ public class MapBuswaitActivity extends BaseActivity implements View.OnClickList
 	}
 	@SuppressLint("NewApi") 
 	private void initEvent() {
-		// Any message re-fetches bus positions. getBusState schedules the next message only after
-		// a parsed success, so a failed request or bad response ends the polling.
+		// Any message re-fetches bus positions. getBusState schedules the next message after every
+		// reply, until the screen is closed.
 		handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
@@ -285,16 +285,14 @@ public class MapBuswaitActivity extends BaseActivity implements View.OnClickList
 			public void onSuccess(Object t) {
 				try {
 					Gson gson = new Gson();
-					// The response must be a JSON array of BusState. Any parse or update exception
-					// skips scheduling, so polling stops.
+					// The response must be a JSON array of BusState. A parse or update exception
+					// keeps the buses drawn last; the next refresh is still scheduled.
 					ArrayList<BusState> tmp=gson.fromJson(t.toString(), new TypeToken<ArrayList<BusState>>(){}.getType());
 					busStateUpdate(tmp);
-					// Next refresh in 15000 ms, i.e. 15 s.
-					handler.sendEmptyMessageDelayed(0, 15000);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				
+				poll();
 			}
 			
 			@Override
@@ -304,9 +302,17 @@ public class MapBuswaitActivity extends BaseActivity implements View.OnClickList
 			
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				
+				poll();
 			}
 		});
+	}
+
+	/** Next refresh in 15 s, replacing a pending one so a direction switch keeps one chain; none once the screen is destroyed. */
+	private void poll() {
+		if (!isDestroyed()) {
+			handler.removeMessages(0);
+			handler.sendEmptyMessageDelayed(0, 15000);
+		}
 	}
 	
 	/**
@@ -394,14 +400,15 @@ public class MapBuswaitActivity extends BaseActivity implements View.OnClickList
 		
 		// Removes every overlay, including the selected-station marker and the bus markers.
 		aMap.clear();
-		// Reads geoPointGCJ02 without a null check, so a location fix must exist before this
-		// draws.
-		aMap.addMarker(new MarkerOptions()
-		.position(new LatLng(LocationUtil.geoPointGCJ02.lat, LocationUtil.geoPointGCJ02.lng))
-		.zIndex(9.0f)
-		.icon(BitmapDescriptorFactory
+		// Own position, once a location fix exists.
+		if (LocationUtil.geoPointGCJ02 != null) {
+			aMap.addMarker(new MarkerOptions()
+			.position(new LatLng(LocationUtil.geoPointGCJ02.lat, LocationUtil.geoPointGCJ02.lng))
+			.zIndex(9.0f)
+			.icon(BitmapDescriptorFactory
 				
-		.fromResource(R.drawable.icon_geo)).anchor(0.5f, 0.5f));
+			.fromResource(R.drawable.icon_geo)).anchor(0.5f, 0.5f));
+		}
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 		List<LatLng> points=new ArrayList<LatLng>();
 		for (LineStationInfo stationInfo : sList) {
@@ -436,8 +443,9 @@ public class MapBuswaitActivity extends BaseActivity implements View.OnClickList
 			aMap.addMarker(new MarkerOptions().anchor(0.5f, 0.5f).position(points.get(i)).icon(BitmapDescriptorFactory.fromResource(R.drawable.station_poi)).zIndex(9.0f).draggable(true).title(sList.get(i).stationName));
 			aMap.addMarker(new MarkerOptions().position(points.get(i)).anchor(0.5f, 0).icon(initButton(sList.get(i).stationName, 13)).zIndex(9.0f).draggable(true));
 		}
-		 // Centres on the station nearest the user at zoom 16, not on the whole route.
-		 aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(getNearStation(points),16));
+		 // Centres on the station nearest the user (the first one before a fix) at zoom 16, not
+		 // on the whole route.
+		 aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LocationUtil.geoPointGCJ02 != null ? getNearStation(points) : points.get(0),16));
 	
 	}
 

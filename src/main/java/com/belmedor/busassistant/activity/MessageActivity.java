@@ -55,13 +55,14 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+                final Message message = list.get(position);
                 BaseDialog.getDialog(context, "提示", "是否删除此消息?", "确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        // The position captured at the long press indexes the list, which updateUI
-                        // then reloads from the database.
-                        finalDb.delete(list.get(position));
+                        // The message pressed is deleted, even if the list was reloaded while the
+                        // dialog was open.
+                        finalDb.delete(message);
                         updateUI();
                     }
                 }, "取消", new DialogInterface.OnClickListener() {

@@ -47,8 +47,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	private ImageButton btnVoice;
 	private String searchText;
 	/**
-	 * Collects matching lines, then stations, during one search. It is cleared only when a line
-	 * query succeeds.
+	 * Collects matching lines, then stations, during one search. Each search gets a new list, and
+	 * replies of an earlier search, which hold the old list, are dropped.
 	 */
 	private List<SearchInfo> tempData = new ArrayList<SearchInfo>();//临时数据
 	private EditText editSearch;
@@ -194,6 +194,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	protected void queryAllLine() {
 		// The line query is the first half of a chain that always ends in queryLikeStation. The
 		// progress bar shown here is hidden only by the station callbacks.
+		final List<SearchInfo> search = tempData = new ArrayList<SearchInfo>();
 		HttpUtils.getSington(context).post(ServerURL.url_getAllLines, null,
 				true, new HttpUtils.ResultCallBack() {
 
@@ -204,6 +205,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 					@Override
 					public void onSuccess(Object result) {
+						if (search != tempData) {
+							return;
+						}
 						tempData.clear();
 						try {
 							JSONArray arr = new JSONArray(result.toString());
@@ -245,6 +249,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					@Override
 					public void onFailure(Throwable error, int errorNo,
 										   String message) {
+						if (search != tempData) {
+							return;
+						}
 						// 获取站点搜索结果
 						queryLikeStation();
 					}
@@ -255,7 +262,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	 * 调用站点模糊查询接口
 	 */
 	protected void queryLikeStation() {
-
+		final List<SearchInfo> search = tempData;
 		AjaxParams params = new AjaxParams();
 		params.put("stationName", searchText);
 		HttpUtils.getSington(context).post(ServerURL.url_getStationLike, params,
@@ -268,6 +275,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 					@Override
 					public void onSuccess(Object result) {
+						if (search != tempData) {
+							return;
+						}
 						progressBar.setVisibility(View.INVISIBLE);
 						try {
 
@@ -306,6 +316,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 					@Override
 					public void onFailure(Throwable error, int errorNo, String message) {
+						if (search != tempData) {
+							return;
+						}
 						progressBar.setVisibility(View.INVISIBLE);
 
 					}

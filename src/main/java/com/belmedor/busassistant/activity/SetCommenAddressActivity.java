@@ -182,6 +182,10 @@ public class SetCommenAddressActivity extends BaseActivity implements View.OnCli
 			likeStations.clear();
 			// Each successful response replaces the whole list.
 			for (int i = 0; i < list.size(); i++) {
+				// A tip without a point, such as a district or a category, is no address.
+				if (list.get(i).getPoint() == null) {
+					continue;
+				}
 				TrafficInfo info = new TrafficInfo();
 				info.name = list.get(i).getName();
 				info.msg = list.get(i).getDistrict();

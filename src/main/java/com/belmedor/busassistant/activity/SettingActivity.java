@@ -28,6 +28,7 @@ import com.belmedor.busassistant.info.UpdateInfo;
 import com.belmedor.busassistant.util.CollectRms;
 import com.belmedor.busassistant.util.HttpUtils;
 import com.belmedor.busassistant.util.ServerURL;
+import com.belmedor.busassistant.util.StringUtils;
 import com.belmedor.busassistant.view.SwitchButton;
 
 import java.io.File;
@@ -172,21 +173,21 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     return;
                 }
                 Gson gson = new Gson();
-                final UpdateInfo updateInfo = gson.fromJson(t.toString(), UpdateInfo.class);
 
                 try {
+                    final UpdateInfo updateInfo = gson.fromJson(t.toString(), UpdateInfo.class);
                     String info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-                    // Version names are compared with String.compareTo, character by character. An
-                    // update is offered only when the installed name sorts before the server's and
-                    // the server's does not contain "nothing".
-                    if (info.compareTo(updateInfo.getVersion()) < 0 && !updateInfo.getVersion().contains("nothing")) {
+                    // Version names are compared part by part, numbers by value (1.9 before 1.10).
+                    // An update is offered only when the installed version is older than the
+                    // server's and the server's does not contain "nothing".
+                    if (StringUtils.compareVersion(info, updateInfo.getVersion()) < 0 && !updateInfo.getVersion().contains("nothing")) {
                         showUpdataDialog(updateInfo);
                     } else {
                         showShortToast("已是最新版本");
                     }
                 } catch (Exception e) {
-                    // Any failure here, such as a reply without a version, is only logged and
-                    // shows no message.
+                    // Any failure here, such as a reply that is not JSON or has no version, is
+                    // only logged and shows no message.
                     e.printStackTrace();
                 }
             }

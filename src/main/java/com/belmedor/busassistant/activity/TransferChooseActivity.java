@@ -190,6 +190,10 @@ public class TransferChooseActivity extends BaseActivity implements
 			likeStations.clear();
 
 			for (int i = 0; i < tiplist.size(); i++) {
+				// A tip without a point, such as a bus line or a category, cannot be a start or end.
+				if (tiplist.get(i).getPoint() == null) {
+					continue;
+				}
 				TrafficInfo ti = new TrafficInfo();
 				ti.name = tiplist.get(i).getName();
 				ti.msg = tiplist.get(i).getDistrict();

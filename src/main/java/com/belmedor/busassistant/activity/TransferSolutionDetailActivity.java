@@ -255,9 +255,9 @@ public class TransferSolutionDetailActivity extends BaseActivity {
 								obj2.getJSONObject("endPosition").optDouble("y"));
 						//单个路径的描述信息
 						if(singlePath.isWalking){
-							// Keeps only the digits before the decimal point, e.g. "356.82"
-							// becomes "步行356米".
-							singlePath.msg="步行"+obj2.getString("distance").substring(0, obj2.getString("distance").indexOf("."))+"米";
+							// Keeps only the digits before any decimal point, e.g. "356.82" and
+							// "356" become "步行356米".
+							singlePath.msg="步行"+obj2.getString("distance").split("\\.")[0]+"米";
 						}else{
 							// The line name is expected as three '#'-separated parts: name,
 							// up/down flag and terminal, e.g. "K1#0#East" gives lineName "K1",
@@ -285,6 +285,7 @@ public class TransferSolutionDetailActivity extends BaseActivity {
 					addPaths(list);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showShortToast(getString(R.string.common_server_error));
 				}
 			}
 			

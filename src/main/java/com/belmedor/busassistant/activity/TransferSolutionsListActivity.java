@@ -202,9 +202,10 @@ public class TransferSolutionsListActivity extends BaseActivity implements View.
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } finally {
-                    // This runs in finally, so the list refreshes and the empty message appears
-                    // even after a JSON error.
+                    // This runs in finally, so the list refreshes, an earlier message goes, and
+                    // the empty message appears even after a JSON error.
                     adapter.notifyDataSetChanged();
+                    findViewById(R.id.tv_msg).setVisibility(View.GONE);
                     if (solutionItemslist.size() < 1) {
                         TextView msg = (TextView) findViewById(R.id.tv_msg);
                         msg.setVisibility(View.VISIBLE);

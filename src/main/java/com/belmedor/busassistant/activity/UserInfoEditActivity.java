@@ -169,9 +169,8 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                         return;
                     }
 
-                    // Length is counted before trimming, so " ab " passes as 4 characters and is
-                    // saved as "ab".
-                    if ((infoEdit.getText().toString().length() < 2 || infoEdit.getText().toString().length() > 10)) {
+                    // Length is counted after trimming, as the nickname is saved: " a " is 1.
+                    if ((infoEdit.getText().toString().trim().length() < 2 || infoEdit.getText().toString().trim().length() > 10)) {
                         showShortToast("昵称长度在2~10");
                         return;
                     }

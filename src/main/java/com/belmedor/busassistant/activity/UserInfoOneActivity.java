@@ -411,6 +411,10 @@ public class UserInfoOneActivity extends BaseActivity implements View.OnClickLis
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			backTip();
+			// In city mode backTip decides: it asks first, or closes with result 3.
+			if (1 == where) {
+				return true;
+			}
 		}
 
 		return super.onKeyDown(keyCode, event);
@@ -577,7 +581,8 @@ public class UserInfoOneActivity extends BaseActivity implements View.OnClickLis
 								if (!StringUtils.isEmpty(UserInfoUtils
 										.getSington(context).getUserModel()
 										.getUserIcon())) {
-									ImageLoader.getInstance().displayImage(ServerURL.host("http://cloud.example:15873")+
+									// The cached icon is already a full address.
+									ImageLoader.getInstance().displayImage(
 												UserInfoUtils
 														.getSington(context)
 														.getUserModel()
@@ -726,10 +731,9 @@ public class UserInfoOneActivity extends BaseActivity implements View.OnClickLis
 											.getSington(context).getUserModel();
 									userModel.setUserNickeName(customerInfo
 											.optString("nickname"));
-									userModel.setUserSex(Integer
-											.valueOf(customerInfo
-													.optString("sex")));
-									userModel.setUserIcon(ServerURL.host("http://cloud.example:15873")+customerInfo
+									userModel.setUserSex(customerInfo.optInt("sex"));
+									// No image path leaves the icon empty, so screens show the default one.
+									userModel.setUserIcon(StringUtils.isEmpty(customerInfo.optString("imgpath")) ? "" : ServerURL.host("http://cloud.example:15873")+customerInfo
 											.optString("imgpath"));
 									UserInfoUtils.getSington(context)
 											.saveUserModel(userModel);

@@ -70,7 +70,7 @@ public class HomeFragment extends Fragment implements NetBroadcastReceiver.NetEv
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = (MainActivity) getActivity();
-		// The static field always points at the most recently created instance.
+		// The static field points at the most recently created instance until it is destroyed.
 		evevt = this;
 	}
 
@@ -110,8 +110,12 @@ public class HomeFragment extends Fragment implements NetBroadcastReceiver.NetEv
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Trackers are stopped only here. Stopping them cancels the next scheduled poll and keeps
-		// requests still in flight from scheduling another.
+		if (evevt == this) {
+			evevt = null;
+		}
+		// Trackers are stopped here and when a new result replaces the adapter. Stopping them
+		// cancels the next scheduled poll and keeps requests still in flight from scheduling
+		// another.
 		for (buswaitThread week : list) {
 			week.stop();
 		}
@@ -263,6 +267,11 @@ public class HomeFragment extends Fragment implements NetBroadcastReceiver.NetEv
 							return;
 						}
 						mMultiStateView.setViewState(MultiStateView.ViewState.CONTENT);
+						// The old rows' trackers stop with the old adapter.
+						for (buswaitThread week : list) {
+							week.stop();
+						}
+						list.clear();
 						nearAdapter = new ExpandableListAdapter(context, array);
 						listview_result.setAdapter(nearAdapter);
 						// Every group is expanded, because the children hold the line rows.
@@ -416,14 +425,18 @@ public class HomeFragment extends Fragment implements NetBroadcastReceiver.NetEv
 							startActivity(intent);
 						}
 					});
-			// 线程处理
-			buswaitThread week = new buswaitThread(
+			// 线程处理: the row's earlier tracker stops, so only this line writes into it.
+			if (childViewHolder.week != null) {
+				childViewHolder.week.stop();
+				list.remove(childViewHolder.week);
+			}
+			buswaitThread week = childViewHolder.week = new buswaitThread(
 					jObject.optString("labelNo"),
 					jObject.optString("lineNo"),
 					jObject.optString("isUpDown"),
 					childViewHolder.tv_msg);
 			// Each call to getChildView creates and registers a new tracker that starts polling at
-			// once. All of them are stopped together, and only in onDestroy.
+			// once. The rest are stopped when a new result replaces the adapter, and in onDestroy.
 			list.add(week);
 			return convertView;
 		}
@@ -535,6 +548,7 @@ public class HomeFragment extends Fragment implements NetBroadcastReceiver.NetEv
 			TextView tv_line, tv_orientation, tv_msg;
 			ImageView img_collect;
 			View line_layout;
+			buswaitThread week;
 		}
 
 		@Override
@@ -605,8 +619,8 @@ public class HomeFragment extends Fragment implements NetBroadcastReceiver.NetEv
 		}
 
 		/**
-		 * Nulling handler is the stop signal that the response callbacks check before
-		 * rescheduling.
+		 * Nulling handler is the stop signal that the response callbacks check before writing
+		 * and rescheduling.
 		 */
 		public void stop() {
 			if (handler != null) {
@@ -625,6 +639,10 @@ public class HomeFragment extends Fragment implements NetBroadcastReceiver.NetEv
 					new HttpUtils.ResultCallBack() {
 						@Override
 						public void onSuccess(Object arg0) {
+							// A stopped tracker's row may already show another line.
+							if (handler == null) {
+								return;
+							}
 							int station;
 							try {
 								station = Integer.parseInt(arg0.toString());

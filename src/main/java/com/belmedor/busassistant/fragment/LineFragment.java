@@ -377,17 +377,18 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 								busLineView.setBusStateList(busStates);
 							}
 							context.captureTrack(busStates);
-							if (handler == null) {
-								handler = new MyHander();
-							}
-							// Removing pending messages first keeps at most one scheduled bus
-							// refresh. Polling runs every 15 seconds after both success and
-							// failure.
-							handler.removeMessages(MSG_RTBUS);
-							handler.sendEmptyMessageDelayed(MSG_RTBUS, 15 * 1000);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						// The handler is nulled in onDestroy, which ends polling.
+						if (handler == null) {
+							return;
+						}
+						// Removing pending messages first keeps at most one scheduled bus
+						// refresh. Polling runs every 15 seconds after success, a bad reply and
+						// failure.
+						handler.removeMessages(MSG_RTBUS);
+						handler.sendEmptyMessageDelayed(MSG_RTBUS, 15 * 1000);
 					}
 
 					@Override
@@ -397,7 +398,7 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 						flag = false;
 						busLineView.setBusStateList(null);
 						if (handler == null) {
-							handler = new MyHander();
+							return;
 						}
 						handler.removeMessages(MSG_RTBUS);
 						handler.sendEmptyMessageDelayed(MSG_RTBUS, 15 * 1000);
@@ -433,10 +434,9 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						// The handler is nulled in onDestroy, so callbacks create a new one when
-						// they need to reschedule.
+						// The handler is nulled in onDestroy, which ends polling.
 						if (handler == null) {
-							handler = new MyHander();
+							return;
 						}
 						// Road state is polled every 60 seconds after a success, and retried after
 						// 10 seconds after a failure.
@@ -450,7 +450,7 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 							String strMsg) {
 						flag2 = false;
 						if (handler == null) {
-							handler = new MyHander();
+							return;
 						}
 						handler.removeMessages(MSG_ROADCONDITION);
 						handler.sendEmptyMessageDelayed(MSG_ROADCONDITION,
@@ -558,6 +558,9 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 		}
 
 		busLineView.setStations(selectStations);
+		// Marks of the other direction do not carry over.
+		getOnStation = null;
+		getOffStation = null;
 
 		// Only one mark is set per station: if it has both a geton and a getoff alarm, only the
 		// geton mark is shown. When several stations match, the last one wins.
@@ -642,6 +645,10 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 			}
 			break;
 		case R.id.btn_change:// 改变上下行条目
+			// Nothing to switch until line data has loaded.
+			if (lineInfo == null) {
+				return;
+			}
 			if (isUpDown == 0) {
 				isUpDown = 1;
 			} else {
@@ -650,6 +657,10 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 			updateList(isUpDown);
 			break;
 		case R.id.img_collect:// 收藏
+			// Nothing to save until line data has loaded.
+			if (selectStations == null) {
+				return;
+			}
 			// Favorites are stored per line number, direction and city, so up and down are saved
 			// separately.
 			if (isLineSaved(lineNo)) {// 已被收藏

@@ -186,10 +186,11 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Only message 0 is removed here. The network callbacks create a new handler when this one
-		// is null.
+		// Both polls end here: messages 0 and 2 are removed, and the network callbacks do not
+		// reschedule once the handler is null.
 		if (handler != null) {
 			handler.removeMessages(0);
+			handler.removeMessages(2);
 			handler = null;
 		}
 		firstTag=true;
@@ -199,8 +200,8 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 	 */
 	public void getBusState() {
 		// flag is set in onStart and cleared in both onSuccess and onFailure, so a second request
-		// is dropped while one is in flight. Every outcome re-posts message 0 after 15 s, which
-		// keeps polling going.
+		// is dropped while one is in flight. Every outcome, a bad reply too, re-posts message 0
+		// after 15 s, which keeps polling going until onDestroy.
 		if (flag)
 			return;
 		AjaxParams params = new AjaxParams();
@@ -257,15 +258,15 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 								context.captureTrack(busStates);
 								
 							}
-							if (handler == null) {
-								handler = new MyHander();
-							}
-							handler.removeMessages(0);
-							handler.sendEmptyMessageDelayed(0, 1000 * 15);
 							AppContext.printLog("候车数据:"+jsonObject.toString());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						if (handler == null) {
+							return;
+						}
+						handler.removeMessages(0);
+						handler.sendEmptyMessageDelayed(0, 1000 * 15);
 					}
 					@Override
 					public void onFailure(Throwable t, int errno, String strMsg) {
@@ -273,7 +274,7 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 						flag=false;
 						busWaitAdapter.setBusStateList(null);
 						if (handler == null)
-							handler = new MyHander();
+							return;
 						handler.removeMessages(0);
 						handler.sendEmptyMessageDelayed(0,
 								1000 * 15);
@@ -319,7 +320,7 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 							}
 						}
 						if (handler == null) {
-							handler = new MyHander();
+							return;
 						}
 						handler.removeMessages(2);
 						handler.sendEmptyMessageDelayed(2, 1000 * 60);
@@ -329,7 +330,7 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 					public void onFailure(Throwable t, int errno, String strMsg) {
 						flag2=false;
 						if (handler == null) {
-							handler = new MyHander();
+							return;
 						}
 						handler.removeMessages(2);
 						handler.sendEmptyMessageDelayed(2, 1000 * 10);
@@ -582,6 +583,9 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 				getBusState();
 			break;
 		case R.id.btn_change:
+			// Nothing to switch until line data has loaded.
+			if(lineInfo==null)
+				return;
 			isn =isUpDown == 0 ? 1 : 0;
 			// The field must be set before updateList, because isLineSaved reads this.isUpDown
 			// rather than the parameter.
@@ -599,6 +603,9 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 			startActivity(intent);
 			break;
 		case R.id.img_collect:
+			// Nothing to save until line data has loaded.
+			if(selectStations==null)
+				return;
 			if(isLineSaved(lineNo)){
 				
 				FinalDb db=FinalDb.create(context);
@@ -678,8 +685,8 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 		//values[0]:X轴，values[1]：Y轴，values[2]：Z轴
 		float[] values = event.values;
 		if (sensorType == Sensor.TYPE_ACCELEROMETER) {
-			// Shake announcements only work while the network is available.
-			if(!AppUtil.isNetworkAvailable(context)){
+			// Shake announcements only work while the network is available and the line has loaded.
+			if(!AppUtil.isNetworkAvailable(context) || busWaitAdapter==null){
 				return;
 			}
 			// A reading above 17 on any axis counts as a shake. isSensorShake stays true until a
@@ -726,7 +733,7 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 						speakMsg("暂无车辆信息,请耐心等待");
 					}
 				}
-			}else{
+			}else if(Math.abs(values[0]) <= 17 && Math.abs(values[1]) <= 17 && Math.abs(values[2]) <= 17){
 				isSensorShake=false;
 			}
 

@@ -77,7 +77,8 @@ public class AlarmGetoff extends Service
 						// this alarm again.
 						alarmInfo.setAlarmSwitch("false");
 						finalDb.update(alarmInfo);
-						list.remove(i);
+						// Stepping back keeps the next alarm from being skipped.
+						list.remove(i--);
 						LocalBroadcastManager.getInstance(AlarmGetoff.this).sendBroadcast(new Intent("com.belmedor.busassistant.fragment.AlarmGetoffFragment"));
 					}
 				}
@@ -94,6 +95,8 @@ public class AlarmGetoff extends Service
 	{
 		super.onDestroy();
 		isStart = false;
+		// The pending check is dropped, so polling ends with the service.
+		handler.removeMessages(0);
 	}
 
 	@Override

@@ -160,6 +160,15 @@ public class AlarmGetonManager
 		}
 	}
 
+	/**
+	 * A reply for an alarm stopped or removed while its request was in flight neither notifies nor
+	 * polls again.
+	 */
+	private boolean isActive(AlarmGetonInfo alarmGetonInfo)
+	{
+		return alarmGetonInfoList != null && alarmGetonInfoList.contains(alarmGetonInfo) && alarmGetonInfo.getAlarmSwitch();
+	}
+
 	public class Myhandler extends Handler
 	{
 		private AlarmGetonInfo alarmGetonInfo;
@@ -195,6 +204,10 @@ public class AlarmGetonManager
 					@Override
 					public void onSuccess(Object t)
 					{
+						if (!isActive(alarmGetonInfo))
+						{
+							return;
+						}
 						try
 						{
 							JSONObject jsonObject = new JSONObject(t.toString());
@@ -245,6 +258,10 @@ public class AlarmGetonManager
 					@Override
 					public void onFailure(Throwable t, int errorNo, String strMsg)
 					{
+						if (!isActive(alarmGetonInfo))
+						{
+							return;
+						}
 						removeMessages(0);
 						sendEmptyMessageDelayed(0, intervalTime);
 					}

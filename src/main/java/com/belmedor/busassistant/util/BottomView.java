@@ -89,12 +89,18 @@ public class BottomView {
 	}
 	
 	/**
-	 * Reaches only the popup from the latest show, so before any show it does nothing; after a
-	 * dimmed show it replaces the listener that restores opacity.
+	 * Reaches only the popup from the latest show, so before any show it does nothing. The window
+	 * gets its full opacity back first, as after a dimmed show.
 	 */
-	public void setOnDismissListener(PopupWindow.OnDismissListener OnDismissListener) {
+	public void setOnDismissListener(final PopupWindow.OnDismissListener OnDismissListener) {
 		if (popupWindow != null) { 
-			popupWindow.setOnDismissListener(OnDismissListener);
+			popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+				@Override
+				public void onDismiss() {
+					backgroundAlpha(1f);
+					OnDismissListener.onDismiss();
+				}
+			});
 		}
 	}
 	

@@ -34,7 +34,8 @@ public class EmojiExcludeFilter implements InputFilter {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 if (!pattern.matcher(source).find()) {
-                    if(dend>=maxLeng){
+                    // The length the field would have after this edit.
+                    if(dest.length() - (dend - dstart) + (end - start) > maxLeng){
                         Toast.makeText(AppContext.getInstance(),"不能超出最大长度！", Toast.LENGTH_SHORT).show();
                         return source.subSequence(0,0);
                     }

@@ -54,7 +54,8 @@ public class LocationUtil {
     }
 
     public static void disposeLoction(){
-        if (mLocationClient != null && mLocationClient.isStarted()) {
+        // A stopped client is released too.
+        if (mLocationClient != null) {
             mLocationClient.stopLocation();
             mLocationClient.onDestroy();
             mLocationClient = null;

@@ -28,4 +28,17 @@ public class StringUtils {
     public static boolean isNickName(String str) {
         return str != null && NICK_NAME.matcher(str).matches();
     }
+
+    /** 按"."分段比较版本号: 数字段按数值比较(1.9 < 1.10), 其余按字符串比较 */
+    public static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+            int c = p.matches("\\d+") && q.matches("\\d+") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
 }

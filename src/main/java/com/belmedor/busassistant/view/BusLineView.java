@@ -303,7 +303,7 @@ public class BusLineView extends View implements GestureDetector.OnGestureListen
 	 * @param textPaint
 	 */
 	public void drawStationNum(Canvas canvas, String text, float x, float y, TextPaint textPaint) {
-		float[] textsize = new float[2];
+		float[] textsize = new float[text.length()];
 		textPaint.getTextWidths(text, textsize);
 		// Centring assumes every char is as wide as the first, so 3 chars of width 10 start 15 px
 		// left of x.
@@ -503,7 +503,8 @@ public class BusLineView extends View implements GestureDetector.OnGestureListen
 		// loop so that a selected point is not picked again.
 		if(startIndex!=-1&&Math.sqrt((event.getX() - pointList.get(startIndex).x) * (event.getX() - pointList.get(startIndex).x) + (event.getY()-pointList.get(startIndex).y) * (event.getY()-pointList.get(startIndex).y))<r)
 	    {
-			listenner.onStartchecked(startIndex, false);
+			if (null != listenner)
+				listenner.onStartchecked(startIndex, false);
 			startIndex=-1;
 			invalidate();
 			return false;
@@ -511,7 +512,8 @@ public class BusLineView extends View implements GestureDetector.OnGestureListen
 		
 		if(endIndex!=-1&&Math.sqrt((event.getX() - pointList.get(endIndex).x) * (event.getX() - pointList.get(endIndex).x) + (event.getY()-pointList.get(endIndex).y) * (event.getY()-pointList.get(endIndex).y))<r)
 	    {
-			listenner.onEndchecked(endIndex, false);
+			if (null != listenner)
+				listenner.onEndchecked(endIndex, false);
 			endIndex=-1;
 			invalidate();
 			return false;
