@@ -54,6 +54,17 @@ public class Issue3Test extends AppTest {
         return d[0];
     }
 
+    /** Runs the action while the update check is answered with a file that is not JSON. */
+    private static void updateNotJson(Runnable action) {
+        String update = ServerURL.url_update;
+        ServerURL.url_update = ServerURL.HOST + "/gjx/files/busassistant.apk";
+        try {
+            action.run();
+        } finally {
+            ServerURL.url_update = update;
+        }
+    }
+
     private static void toast(String text) {
         assertTrue(text, until(() -> text.equals(ShadowToast.getTextOfLatestToast())));
     }
@@ -134,14 +145,10 @@ public class Issue3Test extends AppTest {
             toast("已是最新版本");
             ShadowToast.reset();
         }
-        String update = ServerURL.url_update;
-        ServerURL.url_update = ServerURL.HOST + "/gjx/files/busassistant.apk"; // a reply that is not JSON
-        try {
+        updateNotJson(() -> {
             check.performClick();
             pass(500);
-        } finally {
-            ServerURL.url_update = update;
-        }
+        });
         assertNull(ShadowToast.getLatestToast());
         own.versionName = "1.0.0";
         own.signatures = new Signature[]{new Signature("0a")};
@@ -166,14 +173,10 @@ public class Issue3Test extends AppTest {
         main();
         pass(1000);
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> shown(d.getWindow().getDecorView()).contains("版本升级")));
-        String update = ServerURL.url_update;
-        ServerURL.url_update = ServerURL.HOST + "/gjx/files/busassistant.apk";
-        try {
+        updateNotJson(() -> {
             main();
             pass(1000);
-        } finally {
-            ServerURL.url_update = update;
-        }
+        });
         own.versionName = "1.9.0";
         main();
         dialog("版本升级");
