@@ -80,7 +80,7 @@ public class AroundStationMapActivity extends BaseActivity implements View.OnCli
 
 		aMap.setOnCameraChangeListener(new AMap.OnCameraChangeListener() {
 			@Override
-			public void onCameraChangeFinish(CameraPosition arg0) {
+			public void onCameraChangeFinish(CameraPosition cameraPosition) {
 				// The position of img_progress on screen is taken as the picked point. The map
 				// returns it in GCJ-02, and it is converted to WGS84 because tempCenterPoint and
 				// the station query use WGS84.
@@ -88,11 +88,11 @@ public class AroundStationMapActivity extends BaseActivity implements View.OnCli
 				img_progress.getLocationOnScreen(location);
 				int x = location[0];
 				int y = location[1];
-				Point pp = new Point(x, y);
-				LatLng ll = aMap.getProjection().fromScreenLocation(pp);//定位中心点转成经纬度
+				Point screenPoint = new Point(x, y);
+				LatLng gcjLatLng = aMap.getProjection().fromScreenLocation(screenPoint);//定位中心点转成经纬度
 				//把GCJ02坐标转换为WGS84
-				Map<String, Double> rMap = WGSTOGCJ02.gcj2wgs(ll.longitude, ll.latitude);
-				LatLng latLng = new LatLng(rMap.get("lat"), rMap.get("lon"));
+				Map<String, Double> wgsMap = WGSTOGCJ02.gcj2wgs(gcjLatLng.longitude, gcjLatLng.latitude);
+				LatLng latLng = new LatLng(wgsMap.get("lat"), wgsMap.get("lon"));
 				double distance = LocationUtil.getDistance(tempCenterPoint.lng, tempCenterPoint.lat,
 						latLng.longitude, latLng.latitude);
 				//移动超过500米，则重新获取附近的公交站
@@ -103,7 +103,7 @@ public class AroundStationMapActivity extends BaseActivity implements View.OnCli
 			}
 
 			@Override
-			public void onCameraChange(CameraPosition arg0) {
+			public void onCameraChange(CameraPosition cameraPosition) {
 			}
 		});
 
@@ -161,7 +161,7 @@ public class AroundStationMapActivity extends BaseActivity implements View.OnCli
 		mapView.onResume();
 	}
 
-	protected void addMarks(List<StationInfo> b_lonlatList) {
+	protected void addMarks(List<StationInfo> stations) {
 		// clear() also removes the own-position marker, so it is added again before the station
 		// markers. Positions are converted from GPS/WGS84 to map coordinates.
 		aMap.clear();
@@ -174,7 +174,7 @@ public class AroundStationMapActivity extends BaseActivity implements View.OnCli
 								.convert())
 				.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_geo))
 				.zIndex(9).draggable(true));
-		for (StationInfo s : b_lonlatList) {
+		for (StationInfo s : stations) {
 			aMap.addMarker(new MarkerOptions()
 					.position(new CoordinateConverter(context).from(CoordinateConverter.CoordType.GPS)
 							.coord(new LatLng(s.getLat(), s.getLng())).convert())
@@ -243,8 +243,7 @@ public class AroundStationMapActivity extends BaseActivity implements View.OnCli
 				// Stops the spinner before parsing, so it ends whether the result parses or not.
 				stopAnimation();
 				try {
-					String temp = result.toString();
-					ArrayList<StationInfo> dataList = new Gson().fromJson(temp, new TypeToken<List<StationInfo>>() {
+					ArrayList<StationInfo> dataList = new Gson().fromJson(result.toString(), new TypeToken<List<StationInfo>>() {
 					}.getType());
 					// An empty or null list leaves the previous markers on the map.
 					if (null != dataList && dataList.size() > 0) {

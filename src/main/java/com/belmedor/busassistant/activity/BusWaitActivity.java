@@ -97,14 +97,14 @@ public class BusWaitActivity extends BaseActivity implements RadioGroup.OnChecke
 	public void captureTrack(ArrayList<BusState> busstate) {
 		// -1 means no bus came within 200 of the current position on this call.
 		int tracklabelNo=-1;
-		double tempDistance=0,distance=0;
+		double nearestDistance=0,distance=0;
 		for(BusState bus:busstate){
 			//计算每个车距离定位点的距离
 			distance= LocationUtil.getDistance(bus.lng, bus.lat, LocationUtil.geoPointWgs84.lng,LocationUtil.geoPointWgs84.lat);	
-			// tempDistance of 0 stands for "no bus compared yet", so the first bus always becomes
+			// nearestDistance of 0 stands for "no bus compared yet", so the first bus always becomes
 			// the closest.
-			if(tempDistance==0 || distance<tempDistance){
-				tempDistance=distance;
+			if(nearestDistance==0 || distance<nearestDistance){
+				nearestDistance=distance;
 				// Only a new closest bus under 200 sets the label, so the result is the nearest
 				// bus within that range.
 				if(distance<200)
@@ -137,6 +137,6 @@ public class BusWaitActivity extends BaseActivity implements RadioGroup.OnChecke
 		super.onDestroy();
 		trackList.clear();
 		isOnBus=false;
-	};	
+	}	
 
 }

@@ -61,7 +61,7 @@ public class CityListActivity extends BaseActivity implements View.OnClickListen
 		geocoderSearch.setOnGeocodeSearchListener(this);
 		characterParser = new AbCharacterParser();
 		
-		View headerview=(View) LayoutInflater.from(this).inflate(R.layout.city_header, null);
+		View headerview=LayoutInflater.from(this).inflate(R.layout.city_header, null);
 		city_gps_textview = (TextView)headerview.findViewById(R.id.city_gps_textview);
 		headerview.findViewById(R.id.city_gps_layout).setOnClickListener(this);
 		tv_selectcity = (TextView)headerview.findViewById(R.id.tv_selectcity);
@@ -158,10 +158,10 @@ public class CityListActivity extends BaseActivity implements View.OnClickListen
 							try {
 								// The array is parsed before the old list is cleared, so a
 								// malformed body keeps the previous entries but shows EMPTY.
-								JSONArray j_result = new JSONArray(result.toString());
+								JSONArray cityArray = new JSONArray(result.toString());
 								serviceInfos.clear();
-								for (int i = 0; i < j_result.length(); i++) {
-									JSONObject jsonobj = j_result.optJSONObject(i);
+								for (int i = 0; i < cityArray.length(); i++) {
+									JSONObject jsonobj = cityArray.optJSONObject(i);
 									ServiceInfo serviceinfo = new ServiceInfo(
 											jsonobj.optString("cityName"), //城市名
 											jsonobj.optString("cityNo"),//城市cityNo
@@ -225,25 +225,25 @@ public class CityListActivity extends BaseActivity implements View.OnClickListen
 	 * @param filterStr
 	 */
 	private List<City> filterData(String filterStr) {
-		List<City> filterDateList = new ArrayList<City>();
+		List<City> filteredList = new ArrayList<City>();
 
 		// An empty filter returns the full list.
 		if (TextUtils.isEmpty(filterStr)) {
-			filterDateList = filledData(serviceInfos);
+			filteredList = filledData(serviceInfos);
 		} else {
-			filterDateList.clear();
+			filteredList.clear();
 			for (City city : filledData(serviceInfos)) {
 				String name = city.getServiceName();
 				// Matches any part of the Chinese name, or the start of its pinyin; the input was
 				// trimmed before this call.
 				if (name.indexOf(filterStr) != -1 || characterParser.getStringPinYin(name).startsWith(filterStr)) {
-					filterDateList.add(city);
+					filteredList.add(city);
 				}
 			}
 		}
 		// 根据a-z进行排序
-		Collections.sort(filterDateList);
-		return filterDateList;
+		Collections.sort(filteredList);
+		return filteredList;
 
 	}
 

@@ -75,9 +75,9 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
 		} else if (v == tv_qq) {
 
-			ClipboardManager cmb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+			ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 			// Copies a fixed text to the clipboard under the label "text".
-			cmb.setPrimaryClip(ClipData.newPlainText("text","123456789"));
+			clipboard.setPrimaryClip(ClipData.newPlainText("text","123456789"));
 			showShortToast("已复制到剪切板");
 			
 
@@ -85,12 +85,12 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void feedBack() {
-		String add_suggestion = etContent.getText().toString();
+		String suggestion = etContent.getText().toString();
 		String phone = etPhone.getText().toString();
 
 		// Checks run in order (content, phone present, phone format), and the first failure stops
 		// the submit.
-		if (TextUtils.isEmpty(add_suggestion)) {
+		if (TextUtils.isEmpty(suggestion)) {
 			showShortToast("反馈内容不能为空");
 			return;
 		}
@@ -108,14 +108,14 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			// The version is added after validation, so it is never sent without content; if the
 			// lookup fails, the text is sent without it.
-			add_suggestion += " From  Android" + info.versionName;
+			suggestion += " From  Android" + info.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		
 		AjaxParams params = new AjaxParams();
 		params.put("phone", phone);
-		params.put("message", "" + add_suggestion);
+		params.put("message", suggestion);
 		HttpUtils.getSington(context).post(ServerURL.url_feedBack, params,new HttpUtils.ResultCallBack() {
 					@Override
 					public void onStart() {}

@@ -138,9 +138,9 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
 		HttpUtils.getSington(context).post(ServerURL.url_getimage_code, new AjaxParams(),
 				new HttpUtils.ResultCallBack() {
 					@Override
-					public void onSuccess(Object paramObject) {
-						imageCode = StringUtils.isEmpty(paramObject.toString()) ? null
-								: new Gson().fromJson(paramObject.toString(), ImageCode.class);
+					public void onSuccess(Object result) {
+						imageCode = StringUtils.isEmpty(result.toString()) ? null
+								: new Gson().fromJson(result.toString(), ImageCode.class);
 						if (imageCode != null && !StringUtils.isEmpty(imageCode.getImage())) {
 							imgCode.setImageBitmap(LoginOneActivity.stringToBitmap(imageCode.getImage()));
 						} else {
@@ -164,11 +164,11 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
 		final ProgressDialog waitDialog = ToastUtils.showProgressDialog(this, "");
 		HttpUtils.getSington(context).post(url, params, new HttpUtils.ResultCallBack() {
 			@Override
-			public void onSuccess(Object paramObject) {
+			public void onSuccess(Object result) {
 				waitDialog.dismiss();
 				JSONObject json;
 				try {
-					json = new JSONObject(paramObject.toString());
+					json = new JSONObject(result.toString());
 				} catch (JSONException e) {
 					showShortToast(getResources().getString(R.string.common_server_error));
 					return;

@@ -90,7 +90,7 @@ public class LoadingActivity extends BaseActivity {
             // only in onRequestPermissionsResult, so the guide shows again on every launch until
             // that callback has run once.
             crm.clearData();
-            initViewPapers();
+            initViewPager();
             // The default city must be stored after clearData, or the clear would remove it.
             ServiceInfo serviceInfo = new ServiceInfo("郑州市", "410100", "", "", "0");
             crm.setSelectCity(serviceInfo);
@@ -107,8 +107,8 @@ public class LoadingActivity extends BaseActivity {
     /**
      * 申请运行时权限
      */
-    @TargetApi(23)
-    private void getPersimmions() {
+    @TargetApi(Build.VERSION_CODES.M)
+    private void getPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissions = new ArrayList<String>();
             // 定位精确位置
@@ -150,7 +150,7 @@ public class LoadingActivity extends BaseActivity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean addPermission(ArrayList<String> permissionsList, String permission) {
         // Each call leaves the permission in the list exactly once. It is added here when this
         // returns false, and the caller adds it when this returns true, even if it is already
@@ -169,21 +169,21 @@ public class LoadingActivity extends BaseActivity {
     }
 
     @Override
-    @TargetApi(23)
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] paramArrayOfInt) {
+    @TargetApi(Build.VERSION_CODES.M)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The grant results and request code are not checked, so any answer, even a denial,
         // finishes the guide and records this version.
         vp.setVisibility(View.GONE);
         crm.saveData("firstTime", "true");
         crm.saveData("version", versionName);
         getLoadImage();
-        super.onRequestPermissionsResult(requestCode, permissions, paramArrayOfInt);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
      * 初始化滑动层
      */
-    private void initViewPapers() {
+    private void initViewPager() {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         List<View> views = new ArrayList<View>();
         views.add(layoutInflater.inflate(R.layout.guidance_one, null));
@@ -241,7 +241,7 @@ public class LoadingActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Throwable throwable, int i, String s) {
+            public void onFailure(Throwable t, int errorNo, String strMsg) {
                 // A failed request still moves on to the main screen, just without the server
                 // image.
                 startActivityDelayed();
@@ -383,7 +383,7 @@ public class LoadingActivity extends BaseActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    getPersimmions();
+                                    getPermissions();
                                 }
                             });
                             // The dialog cannot be dismissed by Back or an outside touch, so the
@@ -411,7 +411,7 @@ public class LoadingActivity extends BaseActivity {
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
@@ -420,11 +420,11 @@ public class LoadingActivity extends BaseActivity {
         }
 
         @Override
-        public void startUpdate(View arg0) {
+        public void startUpdate(View container) {
         }
 
         @Override
-        public void finishUpdate(View arg0) {
+        public void finishUpdate(View container) {
         }
     }
 }

@@ -102,7 +102,7 @@ public class LoginOneActivity extends BaseActivity implements View.OnClickListen
 	private void initView() {
 		et_image_code = (EditText) findViewById(R.id.et_image_code);
 		img_code = (ImageView) findViewById(R.id.img_code);
-		view_image_code = (View) findViewById(R.id.view_image_code);
+		view_image_code = findViewById(R.id.view_image_code);
 		image_code_layout = (LinearLayout) findViewById(R.id.image_code_layout);
 
 		btnBack = (ImageButton) findViewById(R.id.btnBack);
@@ -116,16 +116,16 @@ public class LoginOneActivity extends BaseActivity implements View.OnClickListen
 		btnLogin = (Button) findViewById(R.id.login_btn);
 		iconLL = (RelativeLayout) findViewById(R.id.icon_ll);
 		editNickName = (EditText) findViewById(R.id.et_nickName);
-		nickName_line = (View) findViewById(R.id.nickName_line);
-		sex_line = (View) findViewById(R.id.sex_line);
+		nickName_line = findViewById(R.id.nickName_line);
+		sex_line = findViewById(R.id.sex_line);
 		agree_service_layout = (RelativeLayout) findViewById(R.id.agree_service_layout);// 同意选择协议
 		ckb_ok = (CheckBox) findViewById(R.id.ckb_ok);// 是否同意协议
 		service_agreement = (TextView) findViewById(R.id.register_service_agreement);// 协议
-		sex_layout = (View) findViewById(R.id.sex_layout);// 性别
+		sex_layout = findViewById(R.id.sex_layout);// 性别
 		txtForgot = (TextView) this.findViewById(R.id.txt_forgot);
 		txtForgot.setOnClickListener(this);
 		img_code.setOnClickListener(this);
-		code_line = (View) findViewById(R.id.viewLineCode);
+		code_line = findViewById(R.id.viewLineCode);
 		ll_code = (LinearLayout) findViewById(R.id.ll_code);
 		et_pwd = (ClearEditText) findViewById(R.id.et_pwd);
 		btnBack.setOnClickListener(this);
@@ -274,10 +274,10 @@ public class LoginOneActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * 密码以圆点/明文显示
 	 * 
-	 * @param isVisible
+	 * @param masked
 	 */
-	private void changeRePwdVisibleStatus(boolean isVisible) {
-		if (isVisible) {
+	private void changeRePwdVisibleStatus(boolean masked) {
+		if (masked) {
 			et_pwd.setInputType(InputType.TYPE_CLASS_TEXT
 					| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			// Changing the input type can move the caret, so it is put back at the end of the
@@ -352,14 +352,14 @@ public class LoginOneActivity extends BaseActivity implements View.OnClickListen
 				new HttpUtils.ResultCallBack() {
 
 					@Override
-					public void onSuccess(Object paramObject) {
-						if (StringUtils.isEmpty(paramObject.toString())) {
+					public void onSuccess(Object result) {
+						if (StringUtils.isEmpty(result.toString())) {
 							showShortToast(getResources().getString(
 									R.string.common_server_error));
 							return;
 						}
 						imageCode = new Gson().fromJson(
-								paramObject.toString(), ImageCode.class);
+								result.toString(), ImageCode.class);
 
 						if (imageCode != null
 								&& !StringUtils.isEmpty(imageCode.getImage())) {// 有结果
@@ -399,15 +399,15 @@ public class LoginOneActivity extends BaseActivity implements View.OnClickListen
 				new HttpUtils.ResultCallBack() {
 
 					@Override
-					public void onSuccess(Object paramObject) {
-						if (StringUtils.isEmpty(paramObject.toString())) {
+					public void onSuccess(Object result) {
+						if (StringUtils.isEmpty(result.toString())) {
 							showShortToast(getResources().getString(
 									R.string.common_server_error));
 							return;
 						}
 						JSONObject json = null;
 						try {
-							json = new JSONObject(paramObject.toString());
+							json = new JSONObject(result.toString());
 						} catch (JSONException e) {
 							e.printStackTrace();
 							showShortToast(getResources().getString(
@@ -453,18 +453,18 @@ public class LoginOneActivity extends BaseActivity implements View.OnClickListen
 				new HttpUtils.ResultCallBack() {
 
 					@Override
-					public void onSuccess(Object paramObject) {
+					public void onSuccess(Object result) {
 						// Dismissed before any early return, so the dialog is closed on every
 						// success path as well as in onFailure.
 						waitDialog.dismiss();
-						if (StringUtils.isEmpty(paramObject.toString())) {
+						if (StringUtils.isEmpty(result.toString())) {
 							showShortToast(getResources().getString(
 									R.string.common_server_error));
 							return;
 						}
 						JSONObject jsonObject;
 						try {
-							jsonObject = new JSONObject(paramObject.toString());
+							jsonObject = new JSONObject(result.toString());
 						} catch (JSONException e) {
 							e.printStackTrace();
 							showShortToast(getResources().getString(
@@ -541,11 +541,11 @@ public class LoginOneActivity extends BaseActivity implements View.OnClickListen
 				new HttpUtils.ResultCallBack() {
 
 					@Override
-					public void onSuccess(Object paramObject) {
+					public void onSuccess(Object result) {
 						// Dismissed first so no return path leaves the dialog showing.
 						waitDialog.dismiss();
 
-						if (StringUtils.isEmpty(paramObject.toString())) {
+						if (StringUtils.isEmpty(result.toString())) {
 
 							showShortToast(getResources().getString(
 									R.string.common_server_error));
@@ -553,7 +553,7 @@ public class LoginOneActivity extends BaseActivity implements View.OnClickListen
 						}
 						JSONObject jsonObject;
 						try {
-							jsonObject = new JSONObject(paramObject.toString());
+							jsonObject = new JSONObject(result.toString());
 						} catch (JSONException e) {
 							e.printStackTrace();
 							showShortToast(getResources().getString(
@@ -620,7 +620,7 @@ public class LoginOneActivity extends BaseActivity implements View.OnClickListen
 			return;
 		// Only request 1 with result 1 and a "phone" extra changes the field. A null Intent was
 		// already skipped above.
-		if (requestCode == 1 && resultCode == 1 && requestCode == resultCode) {
+		if (requestCode == 1 && resultCode == 1) {
 			if (data.hasExtra("phone")) {
 				editPhone.setText(data.getStringExtra("phone"));
 			}
@@ -699,7 +699,7 @@ public class LoginOneActivity extends BaseActivity implements View.OnClickListen
 			// Null timer fields mean stopTimer already ran, so the default label is shown instead
 			// of a stale count.
 			if (mTimer != null && mTimerTask != null) {
-				sendCode.setText(String.format("重新发送" + "(" + mCount + "秒)"));
+				sendCode.setText("重新发送(" + mCount + "秒)");
 			} else {
 				sendCode.setText("获取验证码");
 			}

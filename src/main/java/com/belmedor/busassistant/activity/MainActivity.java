@@ -188,14 +188,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 				try {
 					final UpdateInfo updateInfo = new Gson().fromJson(t.toString(), UpdateInfo.class);
-					String startVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-					String startVersion_new = updateInfo.getVersion();
+					String installedVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+					String serverVersion = updateInfo.getVersion();
 
 					// Versions are compared part by part, numbers by value. The dialog appears
 					// only when the installed version is older than the server's and the
 					// server's version does not contain "nothing". A reply that is not JSON or
 					// has no version throws and is swallowed by the catch below.
-					if (StringUtils.compareVersion(startVersion, startVersion_new) < 0&&!updateInfo.getVersion().contains("nothing")) {
+					if (StringUtils.compareVersion(installedVersion, serverVersion) < 0&&!updateInfo.getVersion().contains("nothing")) {
 						showUpdataDialog(updateInfo);
 					} else if (isShowToast) {
 						showShortToast("已是最新版本");
@@ -290,7 +290,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		// 判断是否是AndroidN以及更高的版本
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			Uri uri = FileProvider.getUriForFile(c, c.getPackageName() + ".provider", file);
 			intent.setDataAndType(uri,"application/vnd.android.package-archive");
             // Lets the installer read the content URI it is given.
@@ -368,7 +368,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			if (action.equals("com.belmedor.busassistant.fragment.HomeFragment")) {
 				// The receiver can fire before the fragment is set or after it is gone.
 				if(homeFragment!=null){
-				    homeFragment.removePersonPrivate();
+				    homeFragment.onFirstLocation();
 				}
 			} else if (action.equals("com.belmedor.busassistant.MESSAGE_RECEIVED_ACTION")) {
                 if(homeFragment!=null){
@@ -504,8 +504,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 
 		@Override
-		public android.support.v4.app.Fragment getItem(int i) {
-			return fragmentsList.get(i);
+		public Fragment getItem(int position) {
+			return fragmentsList.get(position);
 		}
 
 	}
@@ -694,7 +694,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 
 	@Override
-	public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+	public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
 
 	}
 }

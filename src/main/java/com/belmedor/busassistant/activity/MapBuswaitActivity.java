@@ -159,7 +159,7 @@ public class MapBuswaitActivity extends BaseActivity implements View.OnClickList
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				getBusState();
-			};
+			}
 		};
 		
 		intent = getIntent();
@@ -196,7 +196,7 @@ public class MapBuswaitActivity extends BaseActivity implements View.OnClickList
 		tvTitle.setText(lineInfo.lineName);
 		updateList(isUpDown);
 	}
-	protected void updateList(int isUpDown2) {
+	protected void updateList(int direction) {
 		// Switching direction clears the highlighted station and its marker, since the indexes
 		// refer to the other list.
 		selection = -1;
@@ -204,29 +204,29 @@ public class MapBuswaitActivity extends BaseActivity implements View.OnClickList
 			selectmarker.remove();
 		}
 
-		selectStations = isUpDown2 == 0 ? lineInfo.upStations : lineInfo.downStations;
+		selectStations = direction == 0 ? lineInfo.upStations : lineInfo.downStations;
 		// updown 上下行
-		if (isUpDown2==0) {
+		if (direction==0) {
 			// Expects "start-end". For example, "06:00-22:00" splits into two parts. No dash or an
 			// extra dash hides both time views.
-			String[] ss = lineInfo.up_time.split("-");
-			if (ss.length == 2) {
+			String[] times = lineInfo.up_time.split("-");
+			if (times.length == 2) {
 				tv_timeS.setVisibility(View.VISIBLE);
 				tv_timeE.setVisibility(View.VISIBLE);
-				tv_timeS.setText(ss[0]);
-				tv_timeE.setText(ss[1]);
+				tv_timeS.setText(times[0]);
+				tv_timeE.setText(times[1]);
 			}else {
 				tv_timeS.setVisibility(View.GONE);
 				tv_timeE.setVisibility(View.GONE);
 			}
 			tv_msg.setText("全程" + selectStations.size() + "站  " + lineInfo.getPriceString(lineInfo.up_pay));
 		}else {
-			String[] ss = lineInfo.down_time.split("-");
-			if (ss.length == 2) {
+			String[] times = lineInfo.down_time.split("-");
+			if (times.length == 2) {
 				tv_timeS.setVisibility(View.VISIBLE);
 				tv_timeE.setVisibility(View.VISIBLE);
-				tv_timeS.setText(ss[0]);
-				tv_timeE.setText(ss[1]);
+				tv_timeS.setText(times[0]);
+				tv_timeE.setText(times[1]);
 			}else {
 				tv_timeS.setVisibility(View.GONE);
 				tv_timeE.setVisibility(View.GONE);
@@ -237,12 +237,12 @@ public class MapBuswaitActivity extends BaseActivity implements View.OnClickList
 		// Needs at least one station. With exactly one, the start and end names are the same.
 		tv_orientation.setText(selectStations.get(0).stationName + "→" + selectStations.get(selectStations.size() - 1).stationName);
 
-		TestRecyclerAdapter adapter = new TestRecyclerAdapter(selectStations);
+		StationRecyclerAdapter adapter = new StationRecyclerAdapter(selectStations);
 		recyclerView_one.setAdapter(adapter);
 		
 		drawBusWaitOnMap(selectStations);
 		
-		// getBusState reads the field isUpDown, not isUpDown2, so callers must set the field
+		// getBusState reads the field isUpDown, not direction, so callers must set the field
 		// first.
 		getBusState();
 		
@@ -287,8 +287,8 @@ public class MapBuswaitActivity extends BaseActivity implements View.OnClickList
 					Gson gson = new Gson();
 					// The response must be a JSON array of BusState. A parse or update exception
 					// keeps the buses drawn last; the next refresh is still scheduled.
-					ArrayList<BusState> tmp=gson.fromJson(t.toString(), new TypeToken<ArrayList<BusState>>(){}.getType());
-					busStateUpdate(tmp);
+					ArrayList<BusState> busStates=gson.fromJson(t.toString(), new TypeToken<ArrayList<BusState>>(){}.getType());
+					busStateUpdate(busStates);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -320,11 +320,11 @@ public class MapBuswaitActivity extends BaseActivity implements View.OnClickList
 	 * the adapter.
 	 */
 	int selection = -1;
-	public class TestRecyclerAdapter extends RecyclerView.Adapter<TestRecyclerAdapter.MyViewHolder> {
+	public class StationRecyclerAdapter extends RecyclerView.Adapter<StationRecyclerAdapter.MyViewHolder> {
 
 		private ArrayList<LineStationInfo> selectStations;
 		
-		public TestRecyclerAdapter(ArrayList<LineStationInfo> selectStations) {
+		public StationRecyclerAdapter(ArrayList<LineStationInfo> selectStations) {
 			this.selectStations = selectStations;
 		}
 
@@ -352,10 +352,10 @@ public class MapBuswaitActivity extends BaseActivity implements View.OnClickList
 		public void onBindViewHolder(MyViewHolder holder, int position) {
 			// Brackets become vertical presentation forms, the same substitution initButton makes
 			// for the map labels.
-			String tv = selectStations.get(position).stationName.trim().replace("(", "︵").replace(")", "︶").replace("（", "︵").replace("）", "︶");
-			holder.item_tv.setText(tv);
+			String label = selectStations.get(position).stationName.trim().replace("(", "︵").replace(")", "︶").replace("（", "︵").replace("）", "︶");
+			holder.item_tv.setText(label);
 			// 根据条目 长度进行设置 控件样式
-			setTvStyleByTextCount(holder.item_tv ,  tv.length(), holder.item_tv.getMaxLines());
+			setTvStyleByTextCount(holder.item_tv ,  label.length(), holder.item_tv.getMaxLines());
 
 			if (selection == position) {
 				holder.item_tv.setTextColor(context.getResources().getColor(R.color.theme_color));
@@ -378,7 +378,7 @@ public class MapBuswaitActivity extends BaseActivity implements View.OnClickList
 					// placing. The current location is already GCJ-02 and is used unconverted.
 					selectmarker = aMap.addMarker(new MarkerOptions()
 							.position(new CoordinateConverter(context).from(CoordinateConverter.CoordType.GPS).coord(new LatLng(lineStationInfo.lat, lineStationInfo.lng)).convert())
-							.anchor(0.5f, 1f).zIndex(9.0f).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_locate)).zIndex(9.0f).draggable(true));
+							.anchor(0.5f, 1f).zIndex(9.0f).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_locate)).draggable(true));
 
 					aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
 							new CoordinateConverter(context).from(CoordinateConverter.CoordType.GPS).coord(new LatLng(lineStationInfo.lat, lineStationInfo.lng)).convert(), 15));
@@ -454,18 +454,18 @@ public class MapBuswaitActivity extends BaseActivity implements View.OnClickList
 	 * yet", so a point at exactly zero distance is replaced by the next one.
 	 */
 	LatLng getNearStation(List<LatLng> points) {
-		LatLng cur=null;
-		double senDistance=0;
+		LatLng nearest=null;
+		double nearestDistance=0;
 		double curDistance=0;
 		for (LatLng point : points) {
 			// getDistance takes longitude before latitude for both points.
 			curDistance=LocationUtil.getDistance(point.longitude, point.latitude, LocationUtil.geoPointGCJ02.lng, LocationUtil.geoPointGCJ02.lat);
-			if(senDistance==0||curDistance<senDistance) {
-				cur=point;
-				senDistance=curDistance;
+			if(nearestDistance==0||curDistance<nearestDistance) {
+				nearest=point;
+				nearestDistance=curDistance;
 			}
 		}
-		return cur;
+		return nearest;
 	}
 
 	/**
@@ -476,12 +476,12 @@ public class MapBuswaitActivity extends BaseActivity implements View.OnClickList
 		Button button = new Button(context);
 		button.setBackgroundResource(R.drawable.map_popup_top_transparent);
 
-		String tv = "";
+		String label = "";
 		for (int i = 0; i < msg.length(); i++) {
-			tv = tv.concat(msg.substring(i, i + 1)).concat("\n");
+			label = label.concat(msg.substring(i, i + 1)).concat("\n");
 		}
-		tv = tv.replace("(", "︵").replace(")", "︶").replace("（", "︵").replace("）", "︶").trim();
-		button.setText(tv);
+		label = label.replace("(", "︵").replace(")", "︶").replace("（", "︵").replace("）", "︶").trim();
+		button.setText(label);
 		button.setPadding(3, 11, 3, 3);
 		button.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
 		button.setMaxWidth(AppUtil.dip2px(context, 18));
@@ -489,14 +489,14 @@ public class MapBuswaitActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private List<Marker> busMarkers=new ArrayList<Marker>();
-	private void busStateUpdate(List<BusState> tmp) {
+	private void busStateUpdate(List<BusState> busStates) {
 		
 		// Old bus markers are removed first so only the latest positions are shown.
 		for (Marker marker : busMarkers) {
 			marker.remove();
 		}
 		busMarkers.clear();
-		for (BusState busState : tmp) {
+		for (BusState busState : busStates) {
 				BitmapDescriptor bitmap=null;
 			// Being at a station overrides the load icon. A rate of 0 shows no number. Above 5,
 			// over 2 up to 5, and 2 or less (including negatives) pick the three numbered icons.
@@ -521,10 +521,10 @@ public class MapBuswaitActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	// 文字长度超过最大行数时 设置控件滚动
-	public void setTvStyleByTextCount(TextView tv,int textLength,int maxLineM ) {
+	public void setTvStyleByTextCount(TextView tv,int textLength,int maxLines ) {
         // Each character counts as one line. Scrolling is turned on only when the text has more
         // characters than maxLines, and it is never turned off on a recycled holder.
-        if(textLength <= maxLineM){
+        if(textLength <= maxLines){
             return;
         }
 

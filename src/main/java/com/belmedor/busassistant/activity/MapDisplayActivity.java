@@ -298,21 +298,21 @@ public class MapDisplayActivity  extends BaseActivity implements View.OnClickLis
 
 		for (int i = 0; i < paths.size(); i++) {
 			SinglePath path = paths.get(i);
-			List<LatLng> llL = new ArrayList<LatLng>();
-			// Each path needs at least one point, because its marker is placed at llL.get(0).
+			List<LatLng> latLngs = new ArrayList<LatLng>();
+			// Each path needs at least one point, because its marker is placed at latLngs.get(0).
 			for (int j = 0; j < path.points.size(); j++) {
 				LonLatInfo point = path.points.get(j);
 
 				LonLatInfo info = AppUtil.Mercator2lonLat(point.lng, point.lat);
 				LatLng latlonTmp = new LatLng(info.lat.doubleValue(), info.lng.doubleValue());
-				llL.add(latlonTmp);
+				latLngs.add(latlonTmp);
 				builder.include(latlonTmp);
 			}
 
 			aMap.addPolyline(new PolylineOptions().width(10).color(
 					getResources().getColor(
 							path.isWalking ? R.color.green
-									: R.color.line_color)).addAll(llL));
+									: R.color.line_color)).addAll(latLngs));
 			// The first segment always gets the start bubble; later ones get walk, bus (lineType
 			// 0) or metro icons.
 			int img = 0;
@@ -332,7 +332,7 @@ public class MapDisplayActivity  extends BaseActivity implements View.OnClickLis
 			}
 			aMap.addMarker(new MarkerOptions()
 					.position(
-							new LatLng(llL.get(0).latitude, llL.get(0).longitude))
+							new LatLng(latLngs.get(0).latitude, latLngs.get(0).longitude))
 					.icon(BitmapDescriptorFactory.fromResource(img)).zIndex(9)
 					.draggable(true));
 			// 终点

@@ -92,7 +92,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				SearchInfo item = resultData.get(position);
 				// Saves the item to history only when no row with this name exists for the
 				// selected city, so repeated picks do not duplicate history.
-				if (!hisrotyIssaved(item.getName())) {
+				if (!historyIssaved(item.getName())) {
 					finalDb.save(item);
 				}
 				
@@ -125,7 +125,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * history info exists?
 	 */
-	public boolean hisrotyIssaved(String name) {
+	public boolean historyIssaved(String name) {
 		// 单引号转义，避免拼接 SQL 时被注入
 		List<SearchInfo> list = finalDb.findAllByWhere(SearchInfo.class,
 				"name = '" + name.replace("'", "''") + "' and cityNo = '"

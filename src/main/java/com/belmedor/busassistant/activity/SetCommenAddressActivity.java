@@ -126,12 +126,12 @@ public class SetCommenAddressActivity extends BaseActivity implements View.OnCli
 	private void exit(TrafficInfo info){
 		Gson gson = new Gson();
 		switch (commonaddress) {
-		case 2:
+		case TransferActivity.CODE_HOME:
 			// Each city keeps its own home address under "home" + cityNo, stored as the JSON of
 			// the picked TrafficInfo.
 			crm.saveData("home"+crm.getSelectCity().getCityNo(), gson.toJson(info));
 			break;
-		case 3:
+		case TransferActivity.CODE_COMPANY:
 			crm.saveData("company"+crm.getSelectCity().getCityNo(), gson.toJson(info));
 			break;
 		}
@@ -191,10 +191,10 @@ public class SetCommenAddressActivity extends BaseActivity implements View.OnCli
 				info.msg = list.get(i).getDistrict();
 				// The stored lng and lat are the values returned by lonLat2Mercator, not the raw
 				// tip coordinates.
-				LonLatInfo lon = AppUtil.lonLat2Mercator(list.get(i).getPoint().getLongitude(),
+				LonLatInfo mercator = AppUtil.lonLat2Mercator(list.get(i).getPoint().getLongitude(),
 						list.get(i).getPoint().getLatitude());
-				info.lng = lon.lng;
-				info.lat = lon.lat;
+				info.lng = mercator.lng;
+				info.lat = mercator.lat;
 				likeStations.add(info);
 
 			}
@@ -245,8 +245,8 @@ public class SetCommenAddressActivity extends BaseActivity implements View.OnCli
 					R.id.image_icon);
 			convertView.setTag(holder);
 			holder.icon.setImageResource(R.drawable.icon_search);
-			holder.tvTitle.setText((likeStations.get(position).getName()));
-			holder.tvMessage.setText((likeStations.get(position).getMsg()));
+			holder.tvTitle.setText(likeStations.get(position).getName());
+			holder.tvMessage.setText(likeStations.get(position).getMsg());
 			return convertView;
 		}
 

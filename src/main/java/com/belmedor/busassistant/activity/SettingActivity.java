@@ -42,7 +42,7 @@ import net.tsz.afinal.http.AjaxCallBack;
  */
 public class SettingActivity extends BaseActivity implements View.OnClickListener {
 
-    private SwitchButton switch1;
+    private SwitchButton voiceSwitch;
     private TextView tv_language;
     /**
      * Shared synthesizer from AppContext, so choosing a voice here changes the speaker everywhere
@@ -69,7 +69,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initView() {
-        switch1 = (SwitchButton) findViewById(R.id.swit1);
+        voiceSwitch = (SwitchButton) findViewById(R.id.swit1);
         tv_language = (TextView) findViewById(R.id.tv_language);
         tvVersion = (TextView) findViewById(R.id.tv_version);
     }
@@ -81,8 +81,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.layout_item3).setOnClickListener(this);
 
         // 获取报站设置
-        switch1.setChecked(crm.loadConfigData("voice", true));
-        switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        voiceSwitch.setChecked(crm.loadConfigData("voice", true));
+        voiceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 crm.saveConfigData("voice", isChecked);
@@ -176,11 +176,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                 try {
                     final UpdateInfo updateInfo = gson.fromJson(t.toString(), UpdateInfo.class);
-                    String info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+                    String installedVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
                     // Version names are compared part by part, numbers by value (1.9 before 1.10).
                     // An update is offered only when the installed version is older than the
                     // server's and the server's does not contain "nothing".
-                    if (StringUtils.compareVersion(info, updateInfo.getVersion()) < 0 && !updateInfo.getVersion().contains("nothing")) {
+                    if (StringUtils.compareVersion(installedVersion, updateInfo.getVersion()) < 0 && !updateInfo.getVersion().contains("nothing")) {
                         showUpdataDialog(updateInfo);
                     } else {
                         showShortToast("已是最新版本");
@@ -263,7 +263,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {// 判读版本是否在7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {// 判读版本是否在7.0以上
             Uri apkUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // 添加这一句表示对目标应用临时授权该Uri所代表的文件

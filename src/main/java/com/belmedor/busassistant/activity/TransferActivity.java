@@ -25,7 +25,6 @@ import com.belmedor.busassistant.info.TrafficInfo;
 import com.belmedor.busassistant.util.AppUtil;
 import com.belmedor.busassistant.util.LocationUtil;
 
-import net.tsz.afinal.FinalDb;
 
 import java.util.List;
 
@@ -39,7 +38,7 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
 	private ImageButton btnchange,imgHome,imgCompany;
 	private TrafficInfo startInfo,endInfo;
 	private TextView tvHome,tvCompany;
-	private HistoryTransferAdapter adapater;
+	private HistoryTransferAdapter adapter;
 	private Drawable drawableLocation,drawableIcon;
 	private Gson gson = null;
 	
@@ -133,8 +132,8 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
 			}
 		});
 		//历史查询
-		adapater = new HistoryTransferAdapter(context);
-		listView_result.setAdapter(adapater);
+		adapter = new HistoryTransferAdapter(context);
+		listView_result.setAdapter(adapter);
 		listView_result.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -144,11 +143,11 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
 				if(position <= 0){
 					return;
 				}
-				HistorytransferInfo obtainItem = (HistorytransferInfo)adapater.getItem(position -1);
+				HistorytransferInfo history = (HistorytransferInfo)adapter.getItem(position -1);
 				// Both points come back from the JSON saved by startQuery, including their
 				// coordinates.
-				startInfo = gson.fromJson(obtainItem.getStartStationInfo(), TrafficInfo.class);
-				endInfo = gson.fromJson(obtainItem.getEndStationInfo(), TrafficInfo.class);
+				startInfo = gson.fromJson(history.getStartStationInfo(), TrafficInfo.class);
+				endInfo = gson.fromJson(history.getEndStationInfo(), TrafficInfo.class);
 				etInputStart.setText(startInfo.getName());
 				etInputEnd.setText(endInfo.getName());
 				startQuery(startInfo, endInfo);
@@ -221,7 +220,7 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
 		AppContext.printLog("结束点"+endTrafficInfo.lng+","+endTrafficInfo.lat);
 		// History is deduplicated by start name, end name and city only, so the same names with
 		// other coordinates are not saved a second time.
-		boolean isSaved = hisrotyIssaved(startTrafficInfo, endTrafficInfo);
+		boolean isSaved = historyIssaved(startTrafficInfo, endTrafficInfo);
 		if(!isSaved){
 			HistorytransferInfo info = new HistorytransferInfo();
 			info.setStartStationName(startTrafficInfo.getName());
@@ -232,7 +231,7 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
 			info.setEndStationInfo(new Gson().toJson(endTrafficInfo));
 			info.setCityNo(getSelectCity().getCityNo());
 			finalDb.save(info);
-			adapater.update();
+			adapter.update();
 		}
 		
 		Intent it = new Intent(context, TransferSolutionsListActivity.class);
@@ -243,15 +242,14 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
 		startActivity(it);
 	}
 	
-	public boolean hisrotyIssaved(TrafficInfo startTrafficInfo,TrafficInfo endTrafficInfo){
+	public boolean historyIssaved(TrafficInfo startTrafficInfo,TrafficInfo endTrafficInfo){
 		String start = escapeSql(startTrafficInfo.name);
 		String end = escapeSql(endTrafficInfo.name);
 		String cityNo = escapeSql(getSelectCity().getCityNo());
-		FinalDb finalDb = this.finalDb;
 		// Names are pasted into the where clause, which is why each value goes through escapeSql
 		// first.
-		List<HistorytransferInfo> findAllByWhere = finalDb.findAllByWhere(HistorytransferInfo.class, "startStationName = '"+start+"' and endStationName = '"+end+"' and cityNo = '"+cityNo+"'");
-		return findAllByWhere.size() >0;
+		List<HistorytransferInfo> matches = finalDb.findAllByWhere(HistorytransferInfo.class, "startStationName = '"+start+"' and endStationName = '"+end+"' and cityNo = '"+cityNo+"'");
+		return matches.size() >0;
 	}
 	
 	/** 转义单引号，供拼接到SQL字符串字面量中 */
@@ -313,11 +311,11 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
 			String homeJson = crm.loadData("home"+getSelectCity().getCityNo());
 			if(TextUtils.isEmpty(homeJson)){
 				Intent it_h = new Intent();
-				it_h.putExtra("commonaddress", 2);
+				it_h.putExtra("commonaddress", CODE_HOME);
 				it_h.setClass(context, SetCommenAddressActivity.class);
-				// Request code 2 equals CODE_HOME, so onActivityResult refreshes the home label
+				// Request code CODE_HOME makes onActivityResult refresh the home label
 				// when the address is set.
-				startActivityForResult(it_h, 2);
+				startActivityForResult(it_h, CODE_HOME);
 			}else{
 				endInfo = new Gson().fromJson(homeJson, TrafficInfo.class);
 				startInfo = new TrafficInfo();
@@ -336,9 +334,9 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
 			String companyJson = crm.loadData("company"+getSelectCity().getCityNo());
 			if(TextUtils.isEmpty(companyJson)){
 				Intent it_c = new Intent(context, SetCommenAddressActivity.class);
-				it_c.putExtra("commonaddress", 3);
-				// Request code 3 equals CODE_COMPANY, so the company label is refreshed on return.
-				startActivityForResult(it_c, 3);
+				it_c.putExtra("commonaddress", CODE_COMPANY);
+				// Request code CODE_COMPANY makes the company label refresh on return.
+				startActivityForResult(it_c, CODE_COMPANY);
 			}else{
 				endInfo = new Gson().fromJson(companyJson, TrafficInfo.class);
 				startInfo = new TrafficInfo();
@@ -381,9 +379,9 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
 						intent = new Intent(context, SetCommenAddressActivity.class);
 						// The same constant serves as both the "commonaddress" extra and the
 						// request code.
-						int ca = address == 0?CODE_HOME:CODE_COMPANY;
-						intent.putExtra("commonaddress", ca);
-						startActivityForResult(intent, ca);
+						int code = address == 0?CODE_HOME:CODE_COMPANY;
+						intent.putExtra("commonaddress", code);
+						startActivityForResult(intent, code);
 						break;
 					default:
 						break;

@@ -93,7 +93,7 @@ public class TransferChooseActivity extends BaseActivity implements
 		btnRefresh.setVisibility(View.GONE);
 		btnRefresh.setOnClickListener(this);
 
-		lvcAdapter = new TrafficAdapter(TransferChooseActivity.this);
+		lvcAdapter = new TrafficAdapter(this);
 		lvChangeResult.setAdapter(lvcAdapter);
 		lvChangeResult.setOnItemClickListener(new OnItemClickListener() {
 
@@ -123,7 +123,7 @@ public class TransferChooseActivity extends BaseActivity implements
 	private void exit(TrafficInfo trafficInfo) {
 		Intent data = new Intent();
 		data.putExtra("name", trafficInfo);
-		TransferChooseActivity.this.setResult(RESULT_OK, data);
+		setResult(RESULT_OK, data);
 		finish();
 	}
 
@@ -166,9 +166,9 @@ public class TransferChooseActivity extends BaseActivity implements
 			trafficInfo.setName("我的位置");
 			// Converts the GCJ-02 location to Mercator, the same form the tips are converted to in
 			// onGetInputtips, so callers get one coordinate form from either path.
-			LonLatInfo llinfo=AppUtil.lonLat2Mercator(LocationUtil.geoPointGCJ02.lng,LocationUtil.geoPointGCJ02.lat);
-			trafficInfo.setLng(llinfo.lng);
-			trafficInfo.setLat(llinfo.lat);
+			LonLatInfo mercator=AppUtil.lonLat2Mercator(LocationUtil.geoPointGCJ02.lng,LocationUtil.geoPointGCJ02.lat);
+			trafficInfo.setLng(mercator.lng);
+			trafficInfo.setLat(mercator.lat);
 			exit(trafficInfo);
 		}break;
 		default:
@@ -194,19 +194,19 @@ public class TransferChooseActivity extends BaseActivity implements
 				if (tiplist.get(i).getPoint() == null) {
 					continue;
 				}
-				TrafficInfo ti = new TrafficInfo();
-				ti.name = tiplist.get(i).getName();
-				ti.msg = tiplist.get(i).getDistrict();
-				LonLatInfo info = AppUtil.lonLat2Mercator(tiplist.get(i)
+				TrafficInfo place = new TrafficInfo();
+				place.name = tiplist.get(i).getName();
+				place.msg = tiplist.get(i).getDistrict();
+				LonLatInfo mercator = AppUtil.lonLat2Mercator(tiplist.get(i)
 						.getPoint().getLongitude(), tiplist.get(i).getPoint()
 						.getLatitude());
-				ti.lng = info.lng;
-				ti.lat = info.lat;
-				likeStations.add(ti);
+				place.lng = mercator.lng;
+				place.lat = mercator.lat;
+				likeStations.add(place);
 			}
 			// lvcAdapter is already set in init(), so normally only notifyDataSetChanged runs.
 			if (lvcAdapter == null) {
-				lvcAdapter = new TrafficAdapter(TransferChooseActivity.this);
+				lvcAdapter = new TrafficAdapter(this);
 				lvChangeResult.setAdapter(new TrafficAdapter(context));
 			} else {
 				lvcAdapter.notifyDataSetChanged();

@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public class TransferSolutionDetailActivity extends BaseActivity {
 	protected ProgressDialog progressDialog;
-	protected TextView textView1;
+	protected TextView tvTitle;
 	protected TextView tvStart;
 	protected TextView tvEnd;
 	protected LinearLayout lvChangeResult;
@@ -89,7 +89,7 @@ public class TransferSolutionDetailActivity extends BaseActivity {
 	}
 
 	private void getViews() {
-		textView1=(TextView) findViewById(R.id.textView1);
+		tvTitle=(TextView) findViewById(R.id.textView1);
 		tvStart=(TextView) findViewById(R.id.tv_start);
 		tvEnd=(TextView) findViewById(R.id.tv_end);
 		lvChangeResult=(LinearLayout) findViewById(R.id.lv_changeResult);
@@ -105,7 +105,7 @@ public class TransferSolutionDetailActivity extends BaseActivity {
 		tvEnd.setText(endInfo.name);
 		items=(SolutionItems)intent.getSerializableExtra("items");
 		findViewById(R.id.btn_back).setOnClickListener(new ClickListener());
-		textView1.setText(items.title);
+		tvTitle.setText(items.title);
 		queryAllLine();
 	}
 
@@ -235,51 +235,51 @@ public class TransferSolutionDetailActivity extends BaseActivity {
 				// Cleared before parsing so a repeated response does not duplicate segments.
 				list.clear();
 				try {
-					JSONObject obj = new JSONObject(t.toString());
-					JSONArray array = obj.getJSONArray("items");
-					for (int h = 0; h < array.length(); h++) {
+					JSONObject response = new JSONObject(t.toString());
+					JSONArray segments = response.getJSONArray("items");
+					for (int i = 0; i < segments.length(); i++) {
 						SinglePath singlePath = new SinglePath();
-						JSONObject obj2 = array.getJSONObject(h);
+						JSONObject segment = segments.getJSONObject(i);
 						
-						singlePath.startStopName = obj2.getString("startStopName");
-						singlePath.endStopName = obj2.getString("endStopName");
-						singlePath.startIndex = obj2.getInt("startIndex");
-						singlePath.endIndex = obj2.getInt("endIndex");
-						singlePath.passStopCount = obj2.getInt("passStopCount");
-						singlePath.isWalking = obj2.getBoolean("isWalking");
+						singlePath.startStopName = segment.getString("startStopName");
+						singlePath.endStopName = segment.getString("endStopName");
+						singlePath.startIndex = segment.getInt("startIndex");
+						singlePath.endIndex = segment.getInt("endIndex");
+						singlePath.passStopCount = segment.getInt("passStopCount");
+						singlePath.isWalking = segment.getBoolean("isWalking");
 						singlePath.startPoint = new LonLatInfo(
-								obj2.getJSONObject("startPosition").optDouble("x"),
-								obj2.getJSONObject("startPosition").optDouble("y"));
+								segment.getJSONObject("startPosition").optDouble("x"),
+								segment.getJSONObject("startPosition").optDouble("y"));
 						singlePath.endPoint = new LonLatInfo(
-								obj2.getJSONObject("endPosition").optDouble("x"),
-								obj2.getJSONObject("endPosition").optDouble("y"));
+								segment.getJSONObject("endPosition").optDouble("x"),
+								segment.getJSONObject("endPosition").optDouble("y"));
 						//单个路径的描述信息
 						if(singlePath.isWalking){
 							// Keeps only the digits before any decimal point, e.g. "356.82" and
 							// "356" become "步行356米".
-							singlePath.msg="步行"+obj2.getString("distance").split("\\.")[0]+"米";
+							singlePath.msg="步行"+segment.getString("distance").split("\\.")[0]+"米";
 						}else{
 							// The line name is expected as three '#'-separated parts: name,
 							// up/down flag and terminal, e.g. "K1#0#East" gives lineName "K1",
 							// isUpDown 0 and endStation "East".
-							String[] lineName=obj2.getString("lineName").split("#");
-							singlePath.lineName=lineName[0];
-							singlePath.lineType=obj2.getInt("lineType");
-							singlePath.isUpDown=Integer.parseInt(lineName[1]);
-							singlePath.endStation=lineName[2];
-							singlePath.msg="乘坐"+lineName[0]+"("+lineName[2]+")经"+singlePath.passStopCount+"站，在"+singlePath.endStopName+"下车";
+							String[] lineNameParts=segment.getString("lineName").split("#");
+							singlePath.lineName=lineNameParts[0];
+							singlePath.lineType=segment.getInt("lineType");
+							singlePath.isUpDown=Integer.parseInt(lineNameParts[1]);
+							singlePath.endStation=lineNameParts[2];
+							singlePath.msg="乘坐"+lineNameParts[0]+"("+lineNameParts[2]+")经"+singlePath.passStopCount+"站，在"+singlePath.endStopName+"下车";
 						}
 						
 						
-						JSONObject obj3=obj2.getJSONObject("route");
-						JSONArray array2=obj3.getJSONArray("points");
-						List<LonLatInfo> lonList=new ArrayList<LonLatInfo>();
-						for (int j = 0; j < array2.length(); j++) {
-							JSONObject obj4=array2.getJSONObject(j);
-							LonLatInfo llinfo=new LonLatInfo(obj4.optDouble("x"),obj4.optDouble("y"));
-							lonList.add(llinfo);
+						JSONObject route=segment.getJSONObject("route");
+						JSONArray routePoints=route.getJSONArray("points");
+						List<LonLatInfo> points=new ArrayList<LonLatInfo>();
+						for (int j = 0; j < routePoints.length(); j++) {
+							JSONObject point=routePoints.getJSONObject(j);
+							LonLatInfo lonLat=new LonLatInfo(point.optDouble("x"),point.optDouble("y"));
+							points.add(lonLat);
 						}
-						singlePath.points=lonList;
+						singlePath.points=points;
 						list.add(singlePath);
 					}
 					addPaths(list);
@@ -383,10 +383,10 @@ public class TransferSolutionDetailActivity extends BaseActivity {
 			}
 
 			private void queryLine(String lineName, int isUpDown) {
-				AjaxParams params2 = new AjaxParams();
-				params2.put("lineNo", lineMap.get(lineName));
-				params2.put("isUpDown", isUpDown+"");
-				HttpUtils.getSington(context).post(ServerURL.url_lineOnly, params2, true, new ResultCallBack() {
+				AjaxParams params = new AjaxParams();
+				params.put("lineNo", lineMap.get(lineName));
+				params.put("isUpDown", isUpDown+"");
+				HttpUtils.getSington(context).post(ServerURL.url_lineOnly, params, true, new ResultCallBack() {
 					
 					@Override
 					public void onSuccess(Object t) {

@@ -157,13 +157,12 @@ public class TransferSolutionsListActivity extends BaseActivity implements View.
                     // fails partway, the items added before the failure stay and are shown.
                     solutionItemslist.clear();
                     AppContext.printLog("换乘结果" + t.toString());
-                    JSONObject parent = new JSONObject(t.toString());
+                    JSONObject response = new JSONObject(t.toString());
                     // optBoolean yields false when the key is absent.
-                    suggestWalking = parent.optBoolean("suggestWalking");
+                    suggestWalking = response.optBoolean("suggestWalking");
                     AppContext.printLog("suggestWalking" + suggestWalking);
-                    JSONArray solutionItems = parent.getJSONArray("solutionItems");
+                    JSONArray solutionItems = response.getJSONArray("solutionItems");
                     for (int i = 0; i < solutionItems.length(); i++) {
-                        List<String> menu = new ArrayList<String>();
                         List<LineItem> items = new ArrayList<LineItem>();
                         JSONObject item = solutionItems.getJSONObject(i);// 方案列表
                         JSONArray linesItems = item.getJSONArray("linesItems");
@@ -174,28 +173,28 @@ public class TransferSolutionsListActivity extends BaseActivity implements View.
                             // Only the first element of each lineItems array is read. An empty
                             // array throws JSONException.
                             JSONObject detail = lineItems.getJSONObject(0);// 方案的线路的详情
-                            LineItem sitem = new LineItem();
-                            sitem.startStopIndex = detail.getInt("startStopIndex");
-                            sitem.endStopIndex = detail.getInt("endStopIndex");
+                            LineItem lineItem = new LineItem();
+                            lineItem.startStopIndex = detail.getInt("startStopIndex");
+                            lineItem.endStopIndex = detail.getInt("endStopIndex");
                             String lineName = detail.getString("lineName");
                             // Only the text before the first '#' is kept, e.g. "12#A" becomes
                             // "12". A name without '#' is kept whole.
-                            String[] split = lineName.split("#");
-                            sitem.lineName = split[0];
+                            String[] nameParts = lineName.split("#");
+                            lineItem.lineName = nameParts[0];
 
-                            sitem.lineID = detail.getString("lineID");
-                            title += (split[0] + "→");
-                            items.add(sitem);
+                            lineItem.lineID = detail.getString("lineID");
+                            title += (nameParts[0] + "→");
+                            items.add(lineItem);
                         }
                         // This drops the trailing arrow: segments "1" and "B2" build "1→B2→" and
                         // end as "1→B2". It needs at least one segment, since an empty title would
                         // give substring(0, -1).
                         title = title.substring(0, title.length() - 1);
 
-                        SolutionItems items2 = new SolutionItems();
-                        items2.title = title;
-                        items2.lineItems = items;
-                        solutionItemslist.add(items2);
+                        SolutionItems solution = new SolutionItems();
+                        solution.title = title;
+                        solution.lineItems = items;
+                        solutionItemslist.add(solution);
 
                     }
 

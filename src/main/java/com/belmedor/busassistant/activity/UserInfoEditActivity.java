@@ -49,7 +49,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
     /**
      * A non-positive length leaves the current filters unchanged.
      */
-    private void setEtCoustomLength(int len) {
+    private void setEtCustomLength(int len) {
         if (len > 0) {
             infoEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(len) });
         }
@@ -71,7 +71,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
             case 1:
                 txtTitle.setText("用户名");
                 infoEdit.setHint("输入最大长度为11位");
-                setEtCoustomLength(11);
+                setEtCustomLength(11);
                 if (getIntent().hasExtra("userName")) {
                     infoEdit.setText(getIntent().getStringExtra("userName"));
                     // This puts the cursor after the prefilled text.
@@ -81,7 +81,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
             case 2:
                 txtTitle.setText("真实姓名");
                 infoEdit.setHint("输入最大长度为11位");
-                setEtCoustomLength(11);
+                setEtCustomLength(11);
                 if (getIntent().hasExtra("userRealName")) {
                     infoEdit.setText(getIntent().getStringExtra("userRealName"));
                     infoEdit.setSelection(getIntent().getStringExtra("userRealName").length());
@@ -91,7 +91,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                 txtTitle.setText("昵称");
                 infoEdit.setHint("输入长度为2~10位");
                 // The filter alone permits 11 characters. The 2–10 rule is applied only on save.
-                setEtCoustomLength(11);
+                setEtCustomLength(11);
                 if (getIntent().hasExtra("userNickName")) {
                     infoEdit.setText(getIntent().getStringExtra("userNickName"));
                     infoEdit.setSelection(getIntent().getStringExtra("userNickName").length());
@@ -100,7 +100,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
             case 4:
                 txtTitle.setText("性别");
                 infoEdit.setHint("输入最大长度为11位");
-                setEtCoustomLength(11);
+                setEtCustomLength(11);
                 // When no "userSex" extra is given, neither button is checked, and saving then
                 // returns "男".
                 if (getIntent().hasExtra("userSex")) {
@@ -119,7 +119,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
             case 5:
                 txtTitle.setText("身份证号");
                 infoEdit.setHint("输入最大长度为19位");
-                setEtCoustomLength(19);
+                setEtCustomLength(19);
                 if (getIntent().hasExtra("userCardid")) {
                     infoEdit.setText(getIntent().getStringExtra("userCardid"));
                     infoEdit.setSelection(getIntent().getStringExtra("userCardid").length());
@@ -170,7 +170,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     // Length is counted after trimming, as the nickname is saved: " a " is 1.
-                    if ((infoEdit.getText().toString().trim().length() < 2 || infoEdit.getText().toString().trim().length() > 10)) {
+                    if (infoEdit.getText().toString().trim().length() < 2 || infoEdit.getText().toString().trim().length() > 10) {
                         showShortToast("昵称长度在2~10");
                         return;
                     }

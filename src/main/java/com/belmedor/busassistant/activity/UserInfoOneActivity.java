@@ -391,7 +391,7 @@ public class UserInfoOneActivity extends BaseActivity implements View.OnClickLis
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					UserInfoUtils.getSington(UserInfoOneActivity.this.context).removeUserModel();
+					UserInfoUtils.getSington(context).removeUserModel();
 					finish();
 				}
 			}, "取消", new DialogInterface.OnClickListener() {
@@ -422,7 +422,7 @@ public class UserInfoOneActivity extends BaseActivity implements View.OnClickLis
 
 	private void backTip() {
 		if (1 == where) {
-			if (!UserInfoUtils.getSington(UserInfoOneActivity.this.context)
+			if (!UserInfoUtils.getSington(context)
 					.checkInfoIsComplet()) {
 				BaseDialog.getDialog(
 						context,
@@ -489,9 +489,9 @@ public class UserInfoOneActivity extends BaseActivity implements View.OnClickLis
 		params.put("realName", userRealName.getText().toString());
 		params.put("cardNo", userCardid.getText().toString());
 		if ("女".equals(userSex.getText().toString())) {
-			params.put("sex", String.valueOf(0));
+			params.put("sex", "0");
 		} else {
-			params.put("sex", String.valueOf(1));
+			params.put("sex", "1");
 		}
 		HttpUtils.getSington(context).post(ServerURL.url_updataUserCityInfo,
 				params, new HttpUtils.ResultCallBack() {
@@ -778,9 +778,9 @@ public class UserInfoOneActivity extends BaseActivity implements View.OnClickLis
 		
 		params.put("nickname", userNickName.getText().toString());
 		if ("女".equals(userSex.getText().toString())) {
-			params.put("sex", String.valueOf(0));
+			params.put("sex", "0");
 		} else {
-			params.put("sex", String.valueOf(1));
+			params.put("sex", "1");
 		}
 		HttpUtils.getSington(context).post(ServerURL.url_updataUserInfo,
 				params, new HttpUtils.ResultCallBack() {
