@@ -177,12 +177,10 @@ public class BusWaitAdapter extends BaseAdapter {
 				} else if (endIndex == position) {
 					FinalDb db = FinalDb.create(context);
 					int labelNo = stationinfo.labelNo;
-					String lineName2 = lineName;
-					int isUpDown2 = isUpDown;
 					String cityNo = context.getSelectCity().getCityNo();
 					// This uses the same four-field match as isSavedGetoff, so it removes exactly
 					// the records that marked this row as alighting.
-					db.deleteByWhere(AlarmGetoffInfo.class, "labelNo = " + labelNo + " and lineName= " + "'" + escapeSql(lineName2) + "' and isUpDown= " + isUpDown2 + " and cityNo= '" + escapeSql(cityNo) + "'");
+					db.deleteByWhere(AlarmGetoffInfo.class, "labelNo = " + labelNo + " and lineName= " + "'" + escapeSql(lineName) + "' and isUpDown= " + isUpDown + " and cityNo= '" + escapeSql(cityNo) + "'");
 
 					context.startService(new Intent(context, AlarmGetoff.class));
 					Toast.makeText(context, "取消下车提醒成功", Toast.LENGTH_SHORT).show();
@@ -220,8 +218,8 @@ public class BusWaitAdapter extends BaseAdapter {
 					info.setCityNo(context.getSelectCity().getCityNo());
 					info.setAlarmSwitch("true");
 
-					FinalDb db2 = FinalDb.create(context);
-					db2.save(info);
+					FinalDb db = FinalDb.create(context);
+					db.save(info);
 					context.startService(new Intent(context, AlarmGetoff.class));
 					Toast.makeText(context, "添加下车提醒成功,可在下车提醒中查看", Toast.LENGTH_SHORT).show();
 				}
@@ -477,10 +475,8 @@ public class BusWaitAdapter extends BaseAdapter {
 	 */
 	private boolean isSavedGeton(int labelNo) {
 		FinalDb db = FinalDb.create(this.context);
-		String lineName2 = lineName;
-		int isUpDown2 = isUpDown;
 		String cityNo = context.getSelectCity().getCityNo();
-		List<AlarmGetonInfo> list = db.findAllByWhere(AlarmGetonInfo.class, "labelNo = " + labelNo + " and lineName= " + "'" + escapeSql(lineName2) + "' and isUpDown= " + isUpDown2 + " and cityNo= '" + escapeSql(cityNo) + "'");
+		List<AlarmGetonInfo> list = db.findAllByWhere(AlarmGetonInfo.class, "labelNo = " + labelNo + " and lineName= " + "'" + escapeSql(lineName) + "' and isUpDown= " + isUpDown + " and cityNo= '" + escapeSql(cityNo) + "'");
 		if (list != null && list.size() > 0) {
 			return true;
 		}
@@ -489,10 +485,8 @@ public class BusWaitAdapter extends BaseAdapter {
 
 	private boolean isSavedGetoff(int labelNo) {
 		FinalDb db = FinalDb.create(this.context);
-		String lineName2 = lineName;
-		int isUpDown2 = isUpDown;
 		String cityNo = context.getSelectCity().getCityNo();
-		List<AlarmGetoffInfo> list = db.findAllByWhere(AlarmGetoffInfo.class, "labelNo = " + labelNo + " and lineName= " + "'" + escapeSql(lineName2) + "' and isUpDown= " + isUpDown2 + " and cityNo= '" + escapeSql(cityNo) + "'");
+		List<AlarmGetoffInfo> list = db.findAllByWhere(AlarmGetoffInfo.class, "labelNo = " + labelNo + " and lineName= " + "'" + escapeSql(lineName) + "' and isUpDown= " + isUpDown + " and cityNo= '" + escapeSql(cityNo) + "'");
 		if (list != null && list.size() > 0) {
 			return true;
 		} else {
@@ -517,11 +511,11 @@ public class BusWaitAdapter extends BaseAdapter {
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	public void setRoadCondition(List<RoadState> list) {
-		int colorId = 0;
+		int speed = 0;
 		int count = list.size();
 		for (int i = 0; i < count; i++) {
-			colorId = list.get(i).speed;
-			switch (colorId) {
+			speed = list.get(i).speed;
+			switch (speed) {
 			case 1:
 				lineColors[Integer.parseInt(list.get(i).labelNo) - 1] = context.getResources().getColor(R.color.red);
 				break;
@@ -553,14 +547,14 @@ public class BusWaitAdapter extends BaseAdapter {
 	class busPlanThread {
 		String lineNo;
 		String isUpDown;
-		TextView textView;
+		TextView tvTime;
 		TextView tvTitle;
 
-		public busPlanThread(String lineNo, String isUpDown, TextView tv, TextView textView) {
+		public busPlanThread(String lineNo, String isUpDown, TextView tvTitle, TextView tvTime) {
 			this.lineNo = lineNo;
 			this.isUpDown = isUpDown;
-			this.tvTitle = tv;
-			this.textView = textView;
+			this.tvTitle = tvTitle;
+			this.tvTime = tvTime;
 			getBusPlan();
 		}
 
@@ -576,7 +570,7 @@ public class BusWaitAdapter extends BaseAdapter {
 					// An empty or "null" reply leaves the "——" placeholder.
 					if (!TextUtils.isEmpty(data.toString()) && !data.toString().equals("null")) {
 						tvTitle.setText("发车时间");
-						textView.setText(data.toString());
+						tvTime.setText(data.toString());
 					} else {
 						return;
 					}

@@ -40,12 +40,12 @@ public class CityListAdapter extends BaseAdapter implements SectionIndexer {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
-		City mContent = list.get(position);
+		City city = list.get(position);
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.city_list_item, null);
 			viewHolder.cityLetter = (TextView) convertView.findViewById(R.id.city_letter);
-			viewHolder.line_divider = (View) convertView.findViewById(R.id.line_divider);
+			viewHolder.line_divider = convertView.findViewById(R.id.line_divider);
 			viewHolder.cityName = ((TextView) convertView.findViewById(R.id.city_name));
 			convertView.setTag(viewHolder);
 		} else {
@@ -58,7 +58,7 @@ public class CityListAdapter extends BaseAdapter implements SectionIndexer {
 		if (position == getPositionForSection(section)) {
 			viewHolder.cityLetter.setVisibility(View.VISIBLE);
 			viewHolder.line_divider.setVisibility(View.VISIBLE);
-			viewHolder.cityLetter.setText(mContent.getFirstLetter());
+			viewHolder.cityLetter.setText(city.getFirstLetter());
 		} else {
 			viewHolder.cityLetter.setVisibility(View.GONE);
 			viewHolder.line_divider.setVisibility(View.GONE);

@@ -98,7 +98,7 @@ public class HistorySearchInfoAdapter extends BaseAdapter {
 			});
 			return view;
 		} else {
-			view = (View) inflater.inflate(R.layout.adapter_historyinfo, null);
+			view = inflater.inflate(R.layout.adapter_historyinfo, null);
 			viewHolder = new ViewHolder();	
 			viewHolder.tvTitle = (TextView) view.findViewById(R.id.textView1);
 			viewHolder.tvMessage = (TextView) view.findViewById(R.id.textView2);

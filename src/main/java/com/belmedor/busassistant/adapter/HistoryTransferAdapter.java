@@ -74,8 +74,8 @@ public class HistoryTransferAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					for (HistorytransferInfo searchInfo : list) {
-						finalDb.delete(searchInfo);
+					for (HistorytransferInfo transferInfo : list) {
+						finalDb.delete(transferInfo);
 					}
 					update();
 				}
@@ -83,7 +83,7 @@ public class HistoryTransferAdapter extends BaseAdapter {
 			return view;
 		} else {
 
-			view = (View) inflater.inflate(R.layout.adapter_his_transfer, null);
+			view = inflater.inflate(R.layout.adapter_his_transfer, null);
 			viewHolder = new ViewHolder();
 			viewHolder.textView1 = (TextView) view.findViewById(R.id.textView1);
 			viewHolder.textView2 = (TextView) view.findViewById(R.id.textView2);

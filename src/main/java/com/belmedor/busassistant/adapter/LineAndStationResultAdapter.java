@@ -40,25 +40,25 @@ public class LineAndStationResultAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup viewGroup) {
 
 		View view;
-		Parent parent;
-		// Recycled views keep their Parent holder as tag, so only the text is reset.
+		ViewHolder holder;
+		// Recycled views keep their ViewHolder as tag, so only the text is reset.
 		if (convertView == null) {
-			parent = new Parent();
+			holder = new ViewHolder();
 			view = inflater.inflate(R.layout.adapter_lineandstation_result, null);
-			parent.tvResult=(TextView) view.findViewById(R.id.tv_result);
+			holder.tvResult=(TextView) view.findViewById(R.id.tv_result);
 			
-			view.setTag(parent);
+			view.setTag(holder);
 		} else {
 			view = convertView;
-			parent = (Parent) view.getTag();
+			holder = (ViewHolder) view.getTag();
 		}
 		// optString gives an empty string when an entry has no lineName.
-		parent.tvResult.setText(array.optJSONObject(position).optString("lineName"));
+		holder.tvResult.setText(array.optJSONObject(position).optString("lineName"));
 		
 		return view;
 	}
 
-	private class Parent {
+	private class ViewHolder {
 		private TextView tvResult;
 	}
 

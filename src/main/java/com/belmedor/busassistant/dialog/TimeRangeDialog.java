@@ -30,9 +30,9 @@ public class TimeRangeDialog extends BaseDialog {
 				// Both times become minutes since midnight, e.g. 08:30 -> 510. An equal or
 				// reversed range, including one that crosses midnight such as 22:00-06:00, shows a
 				// toast and returns without dismissing, so the dialog stays open.
-				int t1=timePicker1.getCurrentHour()*60+timePicker1.getCurrentMinute();
-				int t2=timePicker2.getCurrentHour()*60+timePicker2.getCurrentMinute();
-				if(t1>=t2){
+				int startMinutes=timePicker1.getCurrentHour()*60+timePicker1.getCurrentMinute();
+				int endMinutes=timePicker2.getCurrentHour()*60+timePicker2.getCurrentMinute();
+				if(startMinutes>=endMinutes){
 					Toast.makeText(appcontext, "起始时间需小于结束时间", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -49,7 +49,7 @@ public class TimeRangeDialog extends BaseDialog {
 					String m2=""+timePicker2.getCurrentMinute();
 					if(m2.length()==1){m2="0"+m2;}
 					
-					onConfirmListener.onnConfirmClick(h1+":"+m1, h2+":"+m2);
+					onConfirmListener.onConfirmClick(h1+":"+m1, h2+":"+m2);
 				}
 				dismiss();
 			}
@@ -78,7 +78,7 @@ public class TimeRangeDialog extends BaseDialog {
 	
 	// 定义接口
 	public interface OnConfirmListener {
-		public void onnConfirmClick(String startTime,String endTime);
+		public void onConfirmClick(String startTime,String endTime);
 	}
 
 	public void setOnConfirmListener(OnConfirmListener l) {
@@ -89,7 +89,6 @@ public class TimeRangeDialog extends BaseDialog {
 	 * 把分钟转化为HH:mm格式
 	 */
 	public static String timeChange(int time){
-		String str="";
 		String hour=""+time/60;
 		if(hour.length()<2){
 			hour="0"+hour;
@@ -98,8 +97,7 @@ public class TimeRangeDialog extends BaseDialog {
 		if(minute.length()<2){
 			minute="0"+minute;
 		}
-		str=hour+":"+minute;
-		return str;
+		return hour+":"+minute;
 	}
 		
 	/**

@@ -95,7 +95,6 @@ public class AlarmGetoffFragment extends Fragment {
 	
 	public void updateUI(){
 		//获取当前城市的下车提醒
-		FinalDb fd=this.fd;
 		CollectRms collectRms=new CollectRms(context);
 		String curcityno=collectRms.getSelectCity().getCityNo();
 		
@@ -114,7 +113,7 @@ public class AlarmGetoffFragment extends Fragment {
 	
 	private void getViews(){
 		lvAlarm=(ListView)rootView.findViewById(R.id.lv_alarm);
-		empty=(View)rootView.findViewById(R.id.image_empty);
+		empty=rootView.findViewById(R.id.image_empty);
 	}
 	
 	class AlarmGetoffAdapter extends BaseAdapter
@@ -169,8 +168,8 @@ public class AlarmGetoffFragment extends Fragment {
 			holder.tvOption.setText(info.getStationName());
 			
 			//计算距离
-			double mapx = Double.parseDouble(info.getLng());
-			double mapy = Double.parseDouble(info.getLat());
+			double stationLng = Double.parseDouble(info.getLng());
+			double stationLat = Double.parseDouble(info.getLat());
 
 			//获取当前坐标
 			double lng = LocationUtil.geoPointWgs84.lng;
@@ -178,7 +177,7 @@ public class AlarmGetoffFragment extends Fragment {
 
 			// The distance is measured from the last WGS84 fix held by LocationUtil and cut down
 			// to whole meters for display.
-			double distance = LocationUtil.getDistance(mapx, mapy, lng, lat);
+			double distance = LocationUtil.getDistance(stationLng, stationLat, lng, lat);
 			holder.tv_distance.setText("距离:"+(int)distance+"米");
 			
 			holder.btnSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -213,7 +212,7 @@ public class AlarmGetoffFragment extends Fragment {
 			holder.tv_distance_select_layout.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					final SimpleListDialog dialog = new SimpleListDialog(context);
 					dialog.setTitle("设定提醒距离");
 					dialog.setTitleLineVisibility(View.GONE);
@@ -229,11 +228,8 @@ public class AlarmGetoffFragment extends Fragment {
 								public void run() {
 									holder.tv_distance_select.setText("提醒距离: "+datas.get(index));
 									
-									// info2 is the same object as info, so the entry in the
-									// adapter's list changes in place before the database write.
-									AlarmGetoffInfo info2 = info;
-									info2.setDistance(Integer.parseInt(datas.get(index).replace("米", "")));
-									finalDb.update(info2);
+									info.setDistance(Integer.parseInt(datas.get(index).replace("米", "")));
+									finalDb.update(info);
 									AlarmGetoffAdapter.this.notifyDataSetChanged();
 									
 									Intent intent=new Intent(context,AlarmGetoff.class);

@@ -101,7 +101,7 @@ public class AlarmGetonFragment extends Fragment {
 	
 	private void getViews(){
 		lvAlarm=(ListView)rootView.findViewById(R.id.lv_alarm);
-		empty=(View)rootView.findViewById(R.id.image_empty);
+		empty=rootView.findViewById(R.id.image_empty);
 	}
 	
 	/**
@@ -139,7 +139,7 @@ public class AlarmGetonFragment extends Fragment {
 		
 		
 		@Override
-		public View getView(final int position, View view, ViewGroup arg2) {
+		public View getView(final int position, View view, ViewGroup parent) {
 			if(view==null){
 				view=inflater.inflate(R.layout.adapter_alarmgeton, null);
 				holder=new ViewHolder();
@@ -195,7 +195,7 @@ public class AlarmGetonFragment extends Fragment {
 			holder.tv_stationcount_select_layout.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					final SimpleListDialog dialog = new SimpleListDialog(context);
 					dialog.setTitle("设定提前提醒");
 					dialog.setTitleLineVisibility(View.GONE);
@@ -217,7 +217,7 @@ public class AlarmGetonFragment extends Fragment {
 			holder.tv_time_select_layout.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// 设置提醒时间段
 					TimeRangeDialog dialog=new TimeRangeDialog(context);
 					dialog.setTitle("设置提醒时间段");
@@ -226,7 +226,7 @@ public class AlarmGetonFragment extends Fragment {
 					dialog.setOnConfirmListener(new TimeRangeDialog.OnConfirmListener() {
 						
 						@Override
-						public void onnConfirmClick(String startTime,String endTime) {
+						public void onConfirmClick(String startTime,String endTime) {
 							// This is reached only when the start is earlier than the end. Both
 							// values arrive zero-padded as HH:mm.
 							info.setStartTime(startTime);

@@ -62,7 +62,7 @@ public class HomeFragment extends Fragment implements NetBroadcastReceiver.NetEv
 	private TextView keyword;
 	private TextView tvCity;
 	private MultiStateView mMultiStateView;
-	List<buswaitThread> list = new ArrayList<HomeFragment.buswaitThread>();
+	List<buswaitThread> trackers = new ArrayList<HomeFragment.buswaitThread>();
 	private Boolean isLocation = false;
 	public static NetBroadcastReceiver.NetEvevt evevt;
 
@@ -116,20 +116,20 @@ public class HomeFragment extends Fragment implements NetBroadcastReceiver.NetEv
 		// Trackers are stopped here and when a new result replaces the adapter. Stopping them
 		// cancels the next scheduled poll and keeps requests still in flight from scheduling
 		// another.
-		for (buswaitThread week : list) {
-			week.stop();
+		for (buswaitThread tracker : trackers) {
+			tracker.stop();
 		}
 	}
 
 	@Override
-	public void onNetChange(int netMobile) {
+	public void onNetChange(int netState) {
 	}
 
 	/**
 	 * The flag is set before the context check, so a view created later still runs the query from
 	 * initEvent. It returns early when onCreate has not run yet.
 	 */
-	public void removePersonPrivate() {
+	public void onFirstLocation() {
 		isLocation = true;
 		if (context == null) {
 			return;
@@ -167,7 +167,7 @@ public class HomeFragment extends Fragment implements NetBroadcastReceiver.NetEv
 						return true;
 					}
 				});
-		// Nearby lines are queried here only after removePersonPrivate has flagged a location.
+		// Nearby lines are queried here only after onFirstLocation has flagged a location.
 		if (isLocation) {
 			queryNearLine();
 		}
@@ -253,10 +253,10 @@ public class HomeFragment extends Fragment implements NetBroadcastReceiver.NetEv
 					private JSONArray array;
 
 					@Override
-					public void onSuccess(Object arg0) {
+					public void onSuccess(Object result) {
 						swipeRefreshLayout.setRefreshing(false);
 						try {
-							array = new JSONArray(arg0.toString());
+							array = new JSONArray(result.toString());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -268,10 +268,10 @@ public class HomeFragment extends Fragment implements NetBroadcastReceiver.NetEv
 						}
 						mMultiStateView.setViewState(MultiStateView.ViewState.CONTENT);
 						// The old rows' trackers stop with the old adapter.
-						for (buswaitThread week : list) {
-							week.stop();
+						for (buswaitThread tracker : trackers) {
+							tracker.stop();
 						}
-						list.clear();
+						trackers.clear();
 						nearAdapter = new ExpandableListAdapter(context, array);
 						listview_result.setAdapter(nearAdapter);
 						// Every group is expanded, because the children hold the line rows.
@@ -334,7 +334,7 @@ public class HomeFragment extends Fragment implements NetBroadcastReceiver.NetEv
 				convertView = LayoutInflater.from(context).inflate(
 						R.layout.child_item, null);
 				convertView.getBackground().mutate().setAlpha(100);
-				childViewHolder.line_layout = (View) convertView
+				childViewHolder.line_layout = convertView
 						.findViewById(R.id.line_layout);
 
 				childViewHolder.tv_line = (TextView) convertView
@@ -426,18 +426,18 @@ public class HomeFragment extends Fragment implements NetBroadcastReceiver.NetEv
 						}
 					});
 			// 线程处理: the row's earlier tracker stops, so only this line writes into it.
-			if (childViewHolder.week != null) {
-				childViewHolder.week.stop();
-				list.remove(childViewHolder.week);
+			if (childViewHolder.tracker != null) {
+				childViewHolder.tracker.stop();
+				trackers.remove(childViewHolder.tracker);
 			}
-			buswaitThread week = childViewHolder.week = new buswaitThread(
+			buswaitThread tracker = childViewHolder.tracker = new buswaitThread(
 					jObject.optString("labelNo"),
 					jObject.optString("lineNo"),
 					jObject.optString("isUpDown"),
 					childViewHolder.tv_msg);
 			// Each call to getChildView creates and registers a new tracker that starts polling at
 			// once. The rest are stopped when a new result replaces the adapter, and in onDestroy.
-			list.add(week);
+			trackers.add(tracker);
 			return convertView;
 		}
 
@@ -446,9 +446,9 @@ public class HomeFragment extends Fragment implements NetBroadcastReceiver.NetEv
 			if (array == null) {
 				return 0;
 			}
-			JSONArray array2 = array.optJSONObject(groupPosition).optJSONArray(
+			JSONArray lines = array.optJSONObject(groupPosition).optJSONArray(
 					"line");
-			return array2 != null ? array2.length() : 0;
+			return lines != null ? lines.length() : 0;
 		}
 
 		@Override
@@ -548,7 +548,7 @@ public class HomeFragment extends Fragment implements NetBroadcastReceiver.NetEv
 			TextView tv_line, tv_orientation, tv_msg;
 			ImageView img_collect;
 			View line_layout;
-			buswaitThread week;
+			buswaitThread tracker;
 		}
 
 		@Override
@@ -638,14 +638,14 @@ public class HomeFragment extends Fragment implements NetBroadcastReceiver.NetEv
 					ServerURL.url_waitBus, ajaxParams,
 					new HttpUtils.ResultCallBack() {
 						@Override
-						public void onSuccess(Object arg0) {
+						public void onSuccess(Object result) {
 							// A stopped tracker's row may already show another line.
 							if (handler == null) {
 								return;
 							}
 							int station;
 							try {
-								station = Integer.parseInt(arg0.toString());
+								station = Integer.parseInt(result.toString());
 							} catch (Exception e) {
 								// an unparsable answer is shown like "no bus"
 								station = -1;

@@ -88,8 +88,8 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 
 	private SpeechSynthesizer mTts;// 播放语音
 
-	boolean flag = false;// 获取实时车辆是否正在请求
-	boolean flag2 = false;// 获取实时路况是否正在请求
+	boolean busStateLoading = false;// 获取实时车辆是否正在请求
+	boolean roadStateLoading = false;// 获取实时路况是否正在请求
 	boolean firstTag = true;// 是否初次加载
 	private MyHander handler = null;// 发送handler
 
@@ -260,11 +260,10 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 	/** 判断当前线路是否已经被收藏 */
 	private boolean isLineSaved(String lineNo) {
 		FinalDb finalDb = FinalDb.create(context);
-		int upDown = isUpDown;
 		String cityNo = new CollectRms(context).getSelectCity().getCityNo();
 		List<LineCollectInfo> collects = finalDb.findAllByWhere(
 				LineCollectInfo.class, "lineNo= '" + escapeSql(lineNo)
-						+ "' and isUpDown = " + upDown + " and cityNo = '"
+						+ "' and isUpDown = " + isUpDown + " and cityNo = '"
 						+ escapeSql(cityNo) + "'");
 		return null != collects && collects.size() > 0;
 	}
@@ -272,14 +271,10 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 	/** 判断当前站点是否已经设置成上车提醒 */
 	private boolean isSavedGeton(int labelNo) {
 		FinalDb finalDb = FinalDb.create(context);
-		// The local named lineNo holds lineName, because geton alarms are stored and removed by
-		// lineName, not by line number.
-		String lineNo = lineName;
-		int upDown = isUpDown;
 		String cityNo = context.getSelectCity().getCityNo();
 		List<AlarmGetonInfo> collects = finalDb.findAllByWhere(AlarmGetonInfo.class,
-				"labelNo = " + labelNo + " and lineName= '" + escapeSql(lineNo)
-						+ "' and isUpDown= " + upDown + " and cityNo= '" + escapeSql(cityNo)
+				"labelNo = " + labelNo + " and lineName= '" + escapeSql(lineName)
+						+ "' and isUpDown= " + isUpDown + " and cityNo= '" + escapeSql(cityNo)
 						+ "'");
 		return null != collects && collects.size() > 0;
 	}
@@ -289,12 +284,10 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 		FinalDb finalDb = FinalDb.create(context);
 		// Matches by lineName, the same key the get-off delete in onEndchecked uses, so a
 		// station's alarm is found again after a reload.
-		String lineNo = lineName;
-		int upDown = isUpDown;
 		String cityNo = context.getSelectCity().getCityNo();
 		List<AlarmGetoffInfo> collects = finalDb.findAllByWhere(AlarmGetoffInfo.class,
-				"labelNo = " + labelNo + " and lineName= '" + escapeSql(lineNo)
-						+ "' and isUpDown= " + upDown + " and cityNo= '" + escapeSql(cityNo)
+				"labelNo = " + labelNo + " and lineName= '" + escapeSql(lineName)
+						+ "' and isUpDown= " + isUpDown + " and cityNo= '" + escapeSql(cityNo)
 						+ "'");
 		return null != collects && collects.size() > 0;
 	}
@@ -316,8 +309,8 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 		vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		// Shake announcements are on unless the "voice" setting is stored as false. The sensor is
 		// registered only then.
-		boolean isV = new CollectRms(context).loadConfigData("voice", true);
-		if (isV) {
+		boolean voiceEnabled = new CollectRms(context).loadConfigData("voice", true);
+		if (voiceEnabled) {
 			isSensorReg = true;
 			sensorManager.registerListener(this,
 					sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
@@ -329,8 +322,7 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 	public void onDestroy() {
 		super.onDestroy();
 		if (handler != null) {
-			// 0 is MSG_RTBUS, so both polling loops are stopped here.
-			handler.removeMessages(0);
+			handler.removeMessages(MSG_RTBUS);
 			handler.removeMessages(MSG_ROADCONDITION);
 			handler = null;
 		}
@@ -339,7 +331,7 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 
 	/** 根据公交信息 获取实时公交的方法 */
 	public void getBusState() {
-		if (flag) {
+		if (busStateLoading) {
 			return;
 		}
 		AjaxParams params = new AjaxParams();
@@ -350,9 +342,9 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 
 					@Override
 					public void onStart() {
-						// flag is set when the request starts and cleared on both success and
+						// busStateLoading is set when the request starts and cleared on both success and
 						// failure. Otherwise getBusState would never run again.
-						flag = true;
+						busStateLoading = true;
 						progressBar.setVisibility(View.VISIBLE);
 					}
 
@@ -363,7 +355,7 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 						// leaves it empty. An empty list is not passed to the view, which keeps
 						// its previous buses.
 						busStates.clear();
-						flag = false;
+						busStateLoading = false;
 						try {
 							ArrayList<BusState> data = new Gson().fromJson(
 									t.toString(),
@@ -395,7 +387,7 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
 						progressBar.setVisibility(View.INVISIBLE);
-						flag = false;
+						busStateLoading = false;
 						busLineView.setBusStateList(null);
 						if (handler == null) {
 							return;
@@ -408,7 +400,7 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 
 	/** 获取实时公交路况 */
 	public void getRoadCondition() {
-		if (flag2) {
+		if (roadStateLoading) {
 			return;
 		}
 		AjaxParams params = new AjaxParams();
@@ -419,12 +411,12 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 
 					@Override
 					public void onStart() {
-						flag2 = true;
+						roadStateLoading = true;
 					}
 
 					@Override
 					public void onSuccess(Object t) {
-						flag2 = false;
+						roadStateLoading = false;
 						try {
 							List<RoadState> roadStates = new Gson().fromJson(
 									t.toString(),
@@ -448,7 +440,7 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 					@Override
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
-						flag2 = false;
+						roadStateLoading = false;
 						if (handler == null) {
 							return;
 						}
@@ -616,7 +608,7 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 			img_collect.setImageResource(R.drawable.icon_nocollect);
 		}
 
-		// Each direction change or reload restarts both polls. The flag and flag2 guards drop a
+		// Each direction change or reload restarts both polls. The busStateLoading and roadStateLoading guards drop a
 		// call while a request of the same kind is still pending.
 		getBusState();
 		getRoadCondition();
@@ -665,12 +657,10 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 			// separately.
 			if (isLineSaved(lineNo)) {// 已被收藏
 				FinalDb finalDb = FinalDb.create(context);
-				String lineNo2 = lineNo;
-				int upDown = isUpDown;
 				String cityNo = new CollectRms(context).getSelectCity()
 						.getCityNo();
 				finalDb.deleteByWhere(LineCollectInfo.class, "lineNo= '"
-						+ escapeSql(lineNo2) + "' and isUpDown = " + upDown
+						+ escapeSql(lineNo) + "' and isUpDown = " + isUpDown
 						+ " and cityNo = '" + escapeSql(cityNo) + "'");
 				img_collect.setImageResource(R.drawable.icon_nocollect);
 			} else {
@@ -726,23 +716,23 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 				break;
 			}
 		}
-	};
+	}
 
-	String eldMsg;
+	String lastSpokenMsg;
 
 	/** 语音播报的方法 */
 	void speakMsg(String msg) {
-		// The same text is not spoken again until eldMsg is cleared 3 seconds later, so repeated
+		// The same text is not spoken again until lastSpokenMsg is cleared 3 seconds later, so repeated
 		// shakes do not repeat one announcement.
-		if (!TextUtils.isEmpty(msg) && !msg.equals(eldMsg)) {
-			eldMsg = msg;
+		if (!TextUtils.isEmpty(msg) && !msg.equals(lastSpokenMsg)) {
+			lastSpokenMsg = msg;
 			mTts.speak(msg);
-			if (!TextUtils.isEmpty(eldMsg)) {
+			if (!TextUtils.isEmpty(lastSpokenMsg)) {
 				handler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						eldMsg = null;
+						lastSpokenMsg = null;
 					}
 				}, 3000);
 			}
@@ -793,29 +783,29 @@ public class LineFragment extends Fragment implements View.OnClickListener,
 				} else if (!context.isOnBus && getOnStation != null
 						&& busStates.size() > 0) {// 候车需要提示
 					int nearestStationNum = -1;
-					BusState nearestStation = null;
+					BusState nearestBus = null;
 					// 查找尚未驶过上车站点的最近车辆
-					for (BusState btate : busStates) {
+					for (BusState busState : busStates) {
 						// A bus counts only if it has not yet passed the boarding station:
 						// anything at a higher labelNo is skipped, and so is one at the same
 						// labelNo unless onStation is 1. For example, boarding at 8 with buses at
 						// 5, 7, 8 (onStation 0) and 9 leaves 5 and 7, and 7 wins with 1 stop.
-						if (btate.labelNo >= getOnStation.labelNo) {
-							if (!(btate.labelNo == getOnStation.labelNo && btate.onStation == 1)) {
+						if (busState.labelNo >= getOnStation.labelNo) {
+							if (!(busState.labelNo == getOnStation.labelNo && busState.onStation == 1)) {
 								continue;
 							}
 						}
 						// -1 marks "nothing found yet", so the first bus that qualifies is always
 						// taken, and after that only a strictly smaller gap replaces it.
-						if (getOnStation.labelNo - btate.labelNo < nearestStationNum
+						if (getOnStation.labelNo - busState.labelNo < nearestStationNum
 								|| nearestStationNum == -1) {// 找到最近的一个公交车
 							nearestStationNum = getOnStation.labelNo
-									- btate.labelNo;
-							nearestStation = btate;
+									- busState.labelNo;
+							nearestBus = busState;
 						}
 					}
 					vibrator.vibrate(500);
-					if (nearestStation != null) {
+					if (nearestBus != null) {
 						// A gap of 0 can only come from a bus standing at the boarding station, so
 						// it is announced as having arrived.
 						if (nearestStationNum > 0) {

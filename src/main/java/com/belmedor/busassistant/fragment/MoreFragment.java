@@ -54,11 +54,11 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
     }
 
     public static MoreFragment newInstance(String str) {
-        MoreFragment fit = new MoreFragment();
+        MoreFragment fragment = new MoreFragment();
         Bundle bundle = new Bundle();
         bundle.putString("hello", str);
-        fit.setArguments(bundle);
-        return fit;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -117,7 +117,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
             }
             // The sign-in state is not stored locally. It is asked from the server on every
             // resume, and the item keeps its last state until the reply arrives.
-            havaSign(UserInfoUtils.getSington(context).getUserModel().getUserTelphone());
+            haveSign(UserInfoUtils.getSington(context).getUserModel().getUserTelphone());
 
         } else {
             imgUser.setImageResource(R.drawable.more_user);
@@ -263,7 +263,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
      *
      * @param phone
      */
-    public void havaSign(String phone) {
+    public void haveSign(String phone) {
         AjaxParams params = new AjaxParams();
         params.put("phone", phone);
         HttpUtils.getSington(context).post(ServerURL.url_haveSign, params, new HttpUtils.ResultCallBack() {

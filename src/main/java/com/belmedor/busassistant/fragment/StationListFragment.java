@@ -69,7 +69,7 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 	private int isUpDown = 0;
 	private LineInfo lineInfo;
 	private TextView tv_orientation,tv_timeS,tv_timeE,tv_msg,tv_top;
-	boolean flag=false,flag2=false;
+	boolean busStateLoading=false,roadStateLoading=false;
 	boolean firstTag = true;
 	private ProgressBar progressBar;
 	private MyHander handler = null;
@@ -133,7 +133,7 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 	//线路无数据点击更新数据
 	OnClickListener layoutClick = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			//重新刷新数据
 			queryLine(lineNo);//---线路经过的站点
 		}
@@ -199,10 +199,10 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 	 * 实时获取候车数据
 	 */
 	public void getBusState() {
-		// flag is set in onStart and cleared in both onSuccess and onFailure, so a second request
+		// busStateLoading is set in onStart and cleared in both onSuccess and onFailure, so a second request
 		// is dropped while one is in flight. Every outcome, a bad reply too, re-posts message 0
 		// after 15 s, which keeps polling going until onDestroy.
-		if (flag)
+		if (busStateLoading)
 			return;
 		AjaxParams params = new AjaxParams();
 		params.put("lineNo", lineNo);
@@ -212,7 +212,7 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 
 					@Override
 					public void onStart() {
-						flag=true;
+						busStateLoading=true;
 						progressBar.setVisibility(View.VISIBLE);
 					}
 
@@ -220,7 +220,7 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 					public void onSuccess(Object jsonObject) {
 						try {
 							progressBar.setVisibility(View.INVISIBLE);
-							flag=false;
+							busStateLoading=false;
 							busStates.clear();
 							Gson gson = new Gson();
 							ArrayList<BusState> infos = gson.fromJson(
@@ -271,7 +271,7 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 					@Override
 					public void onFailure(Throwable t, int errno, String strMsg) {
 						progressBar.setVisibility(View.INVISIBLE);
-						flag=false;
+						busStateLoading=false;
 						busWaitAdapter.setBusStateList(null);
 						if (handler == null)
 							return;
@@ -286,9 +286,9 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 	 * 实时获取拥堵路况
 	 */
 	public void getRoadCondition() {
-		// flag2 works like flag. Message 2 is re-posted after 60 s on success and after 10 s on
+		// roadStateLoading works like busStateLoading. Message 2 is re-posted after 60 s on success and after 10 s on
 		// failure.
-		if (flag2)
+		if (roadStateLoading)
 			return;
 		AjaxParams params = new AjaxParams();
 		params.put("lineNo", lineNo);
@@ -298,12 +298,12 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 
 					@Override
 					public void onStart() {
-						flag2=true;
+						roadStateLoading=true;
 					}
 
 					@Override
 					public void onSuccess(Object jsonObject) {
-						flag2=false;
+						roadStateLoading=false;
 						if(jsonObject!=null && busWaitAdapter.getCount()>0){
 							try {
 								//在列表显示
@@ -328,7 +328,7 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 
 					@Override
 					public void onFailure(Throwable t, int errno, String strMsg) {
-						flag2=false;
+						roadStateLoading=false;
 						if (handler == null) {
 							return;
 						}
@@ -405,7 +405,7 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 					}
 
 					@Override
-					public void onFailure(Throwable arg0, int arg1, String arg2) {
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
 						lineInfo=null;
 						mMultiStateView.setViewState(MultiStateView.ViewState.ERROR);
 					}
@@ -573,7 +573,7 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 
 	@Override
 	public void onClick(View v) {
-		int isn;
+		int newUpDown;
 		switch (v.getId()) {
 		case R.id.btn_back:
 			context.finish();
@@ -586,11 +586,11 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 			// Nothing to switch until line data has loaded.
 			if(lineInfo==null)
 				return;
-			isn =isUpDown == 0 ? 1 : 0;
+			newUpDown =isUpDown == 0 ? 1 : 0;
 			// The field must be set before updateList, because isLineSaved reads this.isUpDown
 			// rather than the parameter.
-			this.isUpDown = isn;
-			this.updateList(isn);
+			this.isUpDown = newUpDown;
+			this.updateList(newUpDown);
 			break;
 		case R.id.btn_map:
 			if(lineInfo==null){
@@ -609,13 +609,11 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 			if(isLineSaved(lineNo)){
 				
 				FinalDb db=FinalDb.create(context);
-				String mlineNo=lineNo;
-				int mIsupDown = isUpDown;
 				CollectRms crms=new CollectRms(context);
 				String mCityNo = crms.getSelectCity().getCityNo();
 				// The string values are escaped with sqlEscapeString before they are put into the
 				// where clause. isUpDown is an int and is added directly.
-				db.deleteByWhere(LineCollectInfo.class,"lineNo= "+DatabaseUtils.sqlEscapeString(String.valueOf(mlineNo))+" and isUpDown = "+mIsupDown+" and cityNo = "+DatabaseUtils.sqlEscapeString(String.valueOf(mCityNo)));
+				db.deleteByWhere(LineCollectInfo.class,"lineNo= "+DatabaseUtils.sqlEscapeString(String.valueOf(lineNo))+" and isUpDown = "+isUpDown+" and cityNo = "+DatabaseUtils.sqlEscapeString(String.valueOf(mCityNo)));
 
 				img_collect.setImageResource(R.drawable.icon_nocollect);
 				
@@ -645,16 +643,15 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 		FinalDb db=FinalDb.create(context);
 		// The saved state is kept per line, direction and city, so switching direction can change
 		// the icon.
-		int i= this.isUpDown;
 		CollectRms crms=new CollectRms(context);
 		String cityNo = crms.getSelectCity().getCityNo();
-		List<LineCollectInfo> list = db.findAllByWhere(LineCollectInfo.class, "lineNo= "+DatabaseUtils.sqlEscapeString(String.valueOf(lineNo))+" and isUpDown = "+i+" and cityNo = "+DatabaseUtils.sqlEscapeString(String.valueOf(cityNo)));
+		List<LineCollectInfo> list = db.findAllByWhere(LineCollectInfo.class, "lineNo= "+DatabaseUtils.sqlEscapeString(String.valueOf(lineNo))+" and isUpDown = "+isUpDown+" and cityNo = "+DatabaseUtils.sqlEscapeString(String.valueOf(cityNo)));
 		if(list!=null && list.size()>0)
 			return true;
 		
 		return false;
 	}
-	String eldMsg;
+	String lastSpokenMsg;
 	/**
 	 * 语言播报
 	 * @param msg
@@ -662,16 +659,16 @@ public class StationListFragment extends Fragment implements OnClickListener,Sen
 	void speakMsg(String msg){
 		if(TextUtils.isEmpty(msg))
 			return;
-		// The same message is not spoken again until eldMsg is cleared 3 s after it was spoken.
-		if(msg.equals(eldMsg))
+		// The same message is not spoken again until lastSpokenMsg is cleared 3 s after it was spoken.
+		if(msg.equals(lastSpokenMsg))
 			return;
-		eldMsg=msg;
+		lastSpokenMsg=msg;
 		mTts.speak(msg);
-		if(!TextUtils.isEmpty(eldMsg)){
+		if(!TextUtils.isEmpty(lastSpokenMsg)){
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					eldMsg=null; 
+					lastSpokenMsg=null; 
 				}
 				
 			}, 3000);
