@@ -54,7 +54,7 @@ public class AppContext extends MultiDexApplication {
 
 		initSpeech();
 
-		if (Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0以上
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判读版本是否在7.0以上
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 			StrictMode.setVmPolicy(builder.build());
 			builder.detectFileUriExposure();
@@ -68,24 +68,24 @@ public class AppContext extends MultiDexApplication {
 	private void initSpeech() {
 		// The synthesizer is kept in a static field, so every screen shares this one configured
 		// instance.
-		this.mSpeechSynthesizer = SpeechSynthesizer.getInstance();
+		mSpeechSynthesizer = SpeechSynthesizer.getInstance();
 		mSpeechSynthesizer.setContext(this);
 
 		mSpeechSynthesizer.setSpeechSynthesizerListener(new SpeechSynthesizerListener() {
 
 			@Override
-			public void onSynthesizeStart(String arg0) {
+			public void onSynthesizeStart(String utteranceId) {
 			}
 			@Override
-			public void onSynthesizeFinish(String arg0) {
+			public void onSynthesizeFinish(String utteranceId) {
 				}
 			@Override
-			public void onSynthesizeDataArrived(String arg0, byte[] arg1, int arg2) {
+			public void onSynthesizeDataArrived(String utteranceId, byte[] data, int progress) {
 			}
 
 
 			@Override
-			public void onSpeechStart(String arg0) {
+			public void onSpeechStart(String utteranceId) {
 				// isSpeaking is static and is written only by these callbacks. onError clears it
 				// as well, so a failed utterance cannot leave it stuck at true.
 				isSpeaking=true;
@@ -95,19 +95,19 @@ public class AppContext extends MultiDexApplication {
 
 
 			@Override
-			public void onSpeechProgressChanged(String arg0, int arg1) {}
+			public void onSpeechProgressChanged(String utteranceId, int progress) {}
 
 			@Override
-			public void onSpeechFinish(String arg0) {
+			public void onSpeechFinish(String utteranceId) {
 				isSpeaking=false;
 				AppContext.printLog("语音播放"+isSpeaking);
 				}
 
 			@Override
-			public void onError(String arg0, SpeechError error) {
+			public void onError(String utteranceId, SpeechError error) {
 				isSpeaking=false;
 				AppContext.printLog("语音播放"+isSpeaking);
-				AppContext.printLog("onError"+arg0+"\nonError描述:"+error.description+"\nonError错误码:"+error.code);
+				AppContext.printLog("onError"+utteranceId+"\nonError描述:"+error.description+"\nonError错误码:"+error.code);
 			}
 
 		});
@@ -136,8 +136,7 @@ public class AppContext extends MultiDexApplication {
 		mSpeechSynthesizer.setAudioStreamType(AudioManager.STREAM_RING);
 		
 		// All parameters above must be set before initTts, which starts the engine in online mode.
-		int result_init = mSpeechSynthesizer.initTts(TtsMode.ONLINE);
-		checkResult(result_init, "initTts");
+		checkResult(mSpeechSynthesizer.initTts(TtsMode.ONLINE), "initTts");
 	}
 	private void checkResult(int result, String method) {
 		printLog("error code :" + result + " method:" + method + ", 错误码文档:http://yuyin.baidu.com/docs/tts/122 ");
@@ -145,7 +144,7 @@ public class AppContext extends MultiDexApplication {
 
 
 	public static void printLog(String message){
-		System.out.println(""+message);
+		System.out.println(message);
 	}
 
 

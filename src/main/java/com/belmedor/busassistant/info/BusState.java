@@ -25,7 +25,7 @@ public class BusState implements Serializable {
 	 * NumberFormatException.
 	 */
 	public int getFullRate(){
-		return (TextUtils.isEmpty(fullRate) || "null".equals(fullRate) ? 1 : 0) == 0 ? Integer.parseInt(fullRate) : 0;
+		return TextUtils.isEmpty(fullRate) || "null".equals(fullRate) ? 0 : Integer.parseInt(fullRate);
 	}
 	
 }

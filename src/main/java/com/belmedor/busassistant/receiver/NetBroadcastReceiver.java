@@ -29,6 +29,6 @@ public class NetBroadcastReceiver extends BroadcastReceiver {
     }
 
     public interface NetEvevt {
-        void onNetChange(int netMobile);
+        void onNetChange(int netState);
     }
 }

@@ -103,7 +103,6 @@ public class AlarmGetoff extends Service
 	public void onStart(Intent intent, int startId)
 	{
 		isStart = true;
-		FinalDb finalDb = this.finalDb;
 		String cityNo = new CollectRms (this).getSelectCity().getCityNo();
 		// Single quotes are doubled for the SQL literal. Only rows with alarmSwitch 'true' in the
 		// selected city are loaded.

@@ -91,7 +91,7 @@ public class AlarmGetonManager
 	public void resumeAlarm(AlarmGetonInfo alarmGetonInfo)
 	{
 		alarmGetonInfo.setAlarmSwitch(true);
-		Myhandler handler = (Myhandler) alarmGetonInfo.getHandler();
+		Handler handler = alarmGetonInfo.getHandler();
 		finalDb.update(alarmGetonInfo);
 		// Clearing before sending keeps resuming an active alarm from queueing a second poll.
 		handler.removeMessages(0);
@@ -187,9 +187,9 @@ public class AlarmGetonManager
 			// than the end never matches.
 			SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
 			Date date = new Date();
-			String pramater = dateFormat.format(date);
-			int startCompare = pramater.compareTo(alarmGetonInfo.getStartTime());
-			int endCompare = pramater.compareTo(alarmGetonInfo.getEndTime());
+			String now = dateFormat.format(date);
+			int startCompare = now.compareTo(alarmGetonInfo.getStartTime());
+			int endCompare = now.compareTo(alarmGetonInfo.getEndTime());
 			// 仅在上车闹铃时间区间内查询
 			if (startCompare >= 0 && endCompare <= 0)
 			{
@@ -224,9 +224,9 @@ public class AlarmGetonManager
 									{
 										// Spacing the characters makes the line number be read
 										// digit by digit, e.g. "12" becomes "1 2 ".
-										char [] str = alarmGetonInfo.getLineNo().toCharArray();
+										char [] digits = alarmGetonInfo.getLineNo().toCharArray();
 										String lineNo = "";
-										for(char c : str){
+										for(char c : digits){
 											lineNo += c +" ";
 										}
 										AppContext.mSpeechSynthesizer.speak(lineNo + "路即将进站,请做好乘车准备");

@@ -92,13 +92,13 @@ public class BottomView {
 	 * Reaches only the popup from the latest show, so before any show it does nothing. The window
 	 * gets its full opacity back first, as after a dimmed show.
 	 */
-	public void setOnDismissListener(final PopupWindow.OnDismissListener OnDismissListener) {
+	public void setOnDismissListener(final PopupWindow.OnDismissListener listener) {
 		if (popupWindow != null) { 
 			popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 				@Override
 				public void onDismiss() {
 					backgroundAlpha(1f);
-					OnDismissListener.onDismiss();
+					listener.onDismiss();
 				}
 			});
 		}

@@ -12,7 +12,7 @@ import com.belmedor.busassistant.info.ServiceInfo;
  */
 public class CollectRms {
     private Context context;
-    private String wifMsbLbs = "wifMobileLbs";
+    private String prefsName = "wifMobileLbs";
 
     public CollectRms(Context pContext) {
         this.context = pContext;
@@ -20,13 +20,13 @@ public class CollectRms {
 
     public String loadData(String key) {
         SharedPreferences localSharedPreferences = this.context
-                .getSharedPreferences(this.wifMsbLbs, Context.MODE_PRIVATE);
+                .getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
         return localSharedPreferences.getString(key, null);
     }
 
     public void saveData(String key, String data) {
         SharedPreferences localSharedPreferences = this.context
-                .getSharedPreferences(this.wifMsbLbs, Context.MODE_PRIVATE);
+                .getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = localSharedPreferences.edit();
         editor.remove(key);
         editor.putString(key, data);
@@ -35,21 +35,21 @@ public class CollectRms {
 
     public void removeData(String key) {
         SharedPreferences localSharedPreferences = this.context
-                .getSharedPreferences(this.wifMsbLbs, Context.MODE_PRIVATE);
+                .getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = localSharedPreferences.edit();
         editor.remove(key);
         editor.commit();
     }
 
-    public boolean loadConfigData(String key, Boolean devalue) {
+    public boolean loadConfigData(String key, Boolean defaultValue) {
         SharedPreferences localSharedPreferences = this.context
-                .getSharedPreferences(this.wifMsbLbs, Context.MODE_PRIVATE);
-        return localSharedPreferences.getBoolean(key, devalue);
+                .getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
+        return localSharedPreferences.getBoolean(key, defaultValue);
     }
 
     public void saveConfigData(String key, Boolean data) {
         SharedPreferences localSharedPreferences = this.context
-                .getSharedPreferences(this.wifMsbLbs, Context.MODE_PRIVATE);
+                .getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = localSharedPreferences.edit();
         editor.remove(key);
         editor.putBoolean(key, data);
@@ -62,7 +62,7 @@ public class CollectRms {
     public void clearData() {
         // Removes every key in the file, including the saved city and all config flags.
         SharedPreferences localSharedPreferences = this.context
-                .getSharedPreferences(this.wifMsbLbs, Context.MODE_PRIVATE);
+                .getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = localSharedPreferences.edit();
         editor.clear();
         editor.commit();
@@ -90,8 +90,8 @@ public class CollectRms {
         // written.
         changeUrl(selectCity);
         Gson gson = new Gson();
-        String money = gson.toJson(selectCity);
-        saveData("selectcity", money);
+        String json = gson.toJson(selectCity);
+        saveData("selectcity", json);
     }
 
     /**

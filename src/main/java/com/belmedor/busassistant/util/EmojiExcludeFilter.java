@@ -14,10 +14,10 @@ import java.util.regex.Pattern;
 
 public class EmojiExcludeFilter implements InputFilter {
     @Override
-    public CharSequence filter(CharSequence charSequence, int i, int i1, Spanned spanned, int i2, int i3) {
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-        for (int index = i; index < i1; index++) {
-            int type = Character.getType(charSequence.charAt(index));
+        for (int index = start; index < end; index++) {
+            int type = Character.getType(source.charAt(index));
             if (type == Character.SURROGATE || type == Character.OTHER_SYMBOL) {
                 return "";
             }
@@ -26,8 +26,8 @@ public class EmojiExcludeFilter implements InputFilter {
         return null;
     }
 
-    public static InputFilter inputFilter(final int maxLeng) {
-         InputFilter inputFilter = new InputFilter() {
+    public static InputFilter inputFilter(final int maxLength) {
+         return new InputFilter() {
             // 匹配允许字符之外的任意字符
             Pattern pattern = Pattern
                     .compile("[^a-zA-Z0-9\\u4E00-\\u9FA5_,.?!:;…~_\\-\"\"/@*+'()<>{}/[/]()<>{}\\[\\]=%&$|\\/♀♂#¥£¢€\"^` ，。？！：；……～“”、“（）”、（——）‘’＠‘·’＆＊＃《》￥《〈〉》〈＄〉［］￡［］｛｝｛｝￠【】【】％〖〗〖〗／〔〕〔〕＼『』『』＾「」「」｜﹁﹂｀．]");
@@ -35,7 +35,7 @@ public class EmojiExcludeFilter implements InputFilter {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 if (!pattern.matcher(source).find()) {
                     // The length the field would have after this edit.
-                    if(dest.length() - (dend - dstart) + (end - start) > maxLeng){
+                    if(dest.length() - (dend - dstart) + (end - start) > maxLength){
                         Toast.makeText(AppContext.getInstance(),"不能超出最大长度！", Toast.LENGTH_SHORT).show();
                         return source.subSequence(0,0);
                     }
@@ -46,8 +46,6 @@ public class EmojiExcludeFilter implements InputFilter {
                 return "";
             }
         };
-
-        return inputFilter;
 
     }
 }

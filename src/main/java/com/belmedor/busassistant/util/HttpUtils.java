@@ -31,7 +31,7 @@ public class HttpUtils {
 
     private static final String KEY_STORE_TYPE_P12 = "PKCS12";
     private static final String KEY_STORE_TYPE_P12_ZZ = "PKCS12";
-    private static KeyStore KEY_STROE_ZZ;
+    private static KeyStore KEY_STORE_ZZ;
     private static final int HTTPS_PORT = 443;
     private static final String SCHEME_HTTPS = "https";
     private static KeyStore keyStore;
@@ -43,7 +43,7 @@ public class HttpUtils {
     private static HttpUtils httpUtils;
 
     private FinalHttp finalHttp;
-    final int TITMOUT=30 * 1000;
+    final int TIMEOUT=30 * 1000;
     private HttpUtils(Context context) {
         aCache = ACache.get(context);
         this.context = context;
@@ -83,7 +83,7 @@ public class HttpUtils {
         if (url.startsWith(SCHEME_HTTPS)) {
             initHttpClient(url, finalHttp.getHttpClient());
         }
-        finalHttp.configTimeout(TITMOUT);
+        finalHttp.configTimeout(TIMEOUT);
         String token = convertToken();
         String cityNo =new CollectRms(context).getSelectCity().getCityNo();
         finalHttp.addHeader("token", token);
@@ -164,7 +164,7 @@ public class HttpUtils {
         if (url.startsWith(SCHEME_HTTPS)) {
             initHttpClient(url, finalHttp.getHttpClient());
         }
-        finalHttp.configTimeout(TITMOUT);
+        finalHttp.configTimeout(TIMEOUT);
         String token = convertToken();
         finalHttp.addHeader("token", token);
         finalHttp.addHeader("User-Agent", "BusXing/Android");
@@ -283,10 +283,10 @@ public class HttpUtils {
     private Scheme newSchemeZhengzhou() {
         Scheme scheme = null;
         try {
-            KEY_STROE_ZZ = KeyStore.getInstance(KEY_STORE_TYPE_P12_ZZ);
+            KEY_STORE_ZZ = KeyStore.getInstance(KEY_STORE_TYPE_P12_ZZ);
             InputStream ksIn = context.getResources().openRawResource(R.raw.client);
             try {
-                KEY_STROE_ZZ.load(ksIn, KEY_STORE_PASSWORD_ZZ.toCharArray());
+                KEY_STORE_ZZ.load(ksIn, KEY_STORE_PASSWORD_ZZ.toCharArray());
             } catch (Exception e) {
             } finally {
                 try {
@@ -294,7 +294,7 @@ public class HttpUtils {
                 } catch (Exception ignore) {
                 }
             }
-            final SSLSocketFactory socketFactory = new SSLSocketFactory(KEY_STROE_ZZ, KEY_STORE_PASSWORD_ZZ);
+            final SSLSocketFactory socketFactory = new SSLSocketFactory(KEY_STORE_ZZ, KEY_STORE_PASSWORD_ZZ);
             scheme = new Scheme(SCHEME_HTTPS, socketFactory, HTTPS_PORT);
         } catch (Exception e) {
             throw new AssertionError(e);

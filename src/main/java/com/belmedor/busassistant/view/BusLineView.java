@@ -80,7 +80,7 @@ public class BusLineView extends View implements GestureDetector.OnGestureListen
 		canv=canvas;
 		
 		canv.drawColor(Color.TRANSPARENT);
-		intiPaint();// 初始化画笔及参数
+		initPaint();// 初始化画笔及参数
 
 		initLinePaint();
 		initTextPaint();
@@ -239,8 +239,6 @@ public class BusLineView extends View implements GestureDetector.OnGestureListen
 			paint.setColor(Color.BLACK);
 			drawImage(canvas,BitmapFactory.decodeResource(getResources(), R.drawable.no_down), pointList.get(endIndex).x, pointList.get(endIndex).y, paint);
 		}
-		
-		if(pointList.size()<1) return;
 	}
 
 	private void addBuses(boolean toRight,Canvas canv,Paint mPaint,int labelNo,ViewPoint point) {
@@ -280,14 +278,14 @@ public class BusLineView extends View implements GestureDetector.OnGestureListen
 					drawImage(canv, BitmapFactory.decodeResource(this.getResources(), busIcon), point.x+pointSpace/2, point.y, mPaint);
 					if(item.getFullRate()>0)
 					{
-						canv.drawText(""+item.getFullRate(), (float) (point.x+pointSpace/2)+5, point.y+fontHeight, numPaint);
+						canv.drawText(""+item.getFullRate(), (point.x+pointSpace/2)+5, point.y+fontHeight, numPaint);
 	                }
 				}else
 				{
 					drawImage(canv, BitmapFactory.decodeResource(this.getResources(), busIcon), point.x-pointSpace/2, point.y, mPaint);
 					if(item.getFullRate()>0)
 					{
-						canv.drawText(""+item.getFullRate(), (float) (point.x-pointSpace/2)+5, point.y+fontHeight, numPaint);
+						canv.drawText(""+item.getFullRate(), (point.x-pointSpace/2)+5, point.y+fontHeight, numPaint);
 	                }
 				}
 			}
@@ -303,11 +301,11 @@ public class BusLineView extends View implements GestureDetector.OnGestureListen
 	 * @param textPaint
 	 */
 	public void drawStationNum(Canvas canvas, String text, float x, float y, TextPaint textPaint) {
-		float[] textsize = new float[text.length()];
-		textPaint.getTextWidths(text, textsize);
+		float[] charWidths = new float[text.length()];
+		textPaint.getTextWidths(text, charWidths);
 		// Centring assumes every char is as wide as the first, so 3 chars of width 10 start 15 px
 		// left of x.
-		canvas.drawText(text, x - textsize[0] / 2 * text.length(), y, textPaint);
+		canvas.drawText(text, x - charWidths[0] / 2 * text.length(), y, textPaint);
 	}
 
 	/**
@@ -372,7 +370,7 @@ public class BusLineView extends View implements GestureDetector.OnGestureListen
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		// The row spans linePointNum+1.5 gaps, so there is room for a 7-point last row plus
 		// margins. For a width of 750 px, pointSpace is 100 and paddingleft is about 66.7.
-		pointSpace = (float) (widthSize / ((float) linePointNum + 1.5));
+		pointSpace = (float) (widthSize / (linePointNum + 1.5));
 		paddingleft = pointSpace / 3 * 2;
 		paddingTop = AppUtil.dip2px(context, 30);
 		TextPaint textPaint = new TextPaint();
@@ -398,7 +396,7 @@ public class BusLineView extends View implements GestureDetector.OnGestureListen
 	}
 
 	/**初始化画笔*/
-	public void intiPaint() {
+	public void initPaint() {
 		paint = new Paint();
 		paint.setColor(Color.RED);
 		paint.setAntiAlias(true);
@@ -433,7 +431,7 @@ public class BusLineView extends View implements GestureDetector.OnGestureListen
 	 */
 	public void drawRotateText(String txt, float x, float y, float angle, Canvas canvas, Paint paint) {
 		paint.setColor(Color.BLACK);
-		if ("" == txt || txt.length() == 0)
+		if (txt.length() == 0)
 			return;
 		if (angle != 0) {
 			canvas.rotate(angle, x, y);
@@ -599,7 +597,7 @@ public class BusLineView extends View implements GestureDetector.OnGestureListen
 	
 	public interface StationClickListenner
 	{
-		public void onClick(int postion);
+		public void onClick(int position);
 	}
 	private PointClickListenner listenner;
 	private StationClickListenner stationClickListenner;
@@ -627,16 +625,16 @@ public class BusLineView extends View implements GestureDetector.OnGestureListen
 		for (int i = 0,j=list.size(); i < j; i++) {
 			// labelNo is 1-based, so label 1 colours segment 0, the one leaving the first station.
 			// Speed 1 is red, 2 is orange and 3 is green; other values keep the colour.
-			int postion=Integer.parseInt(list.get(i).labelNo)-1;
+			int position=Integer.parseInt(list.get(i).labelNo)-1;
 			switch (list.get(i).speed) {
 			case 1:
-				lineColors[postion]=AppContext.getInstance().getColor(R.color.red);
+				lineColors[position]=AppContext.getInstance().getColor(R.color.red);
 				break;
             case 2:
-            	lineColors[postion]=AppContext.getInstance().getColor(R.color.orange);
+            	lineColors[position]=AppContext.getInstance().getColor(R.color.orange);
 				break;
             case 3:
-            	lineColors[postion]=AppContext.getInstance().getColor(R.color.green);
+            	lineColors[position]=AppContext.getInstance().getColor(R.color.green);
 				break;
 			default:
 				break;

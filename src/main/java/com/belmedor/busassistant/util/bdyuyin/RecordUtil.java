@@ -1,6 +1,7 @@
 package com.belmedor.busassistant.util.bdyuyin;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -36,7 +37,7 @@ public class RecordUtil implements EventListener {
     PopupWindow dialog;
     TextView dialogTxt;
     ImageView dialogImg;
-    private String final_result;
+    private String finalResult;
 
     /**
      * The engine and the start parameters are built once and reused by every start().
@@ -93,7 +94,7 @@ public class RecordUtil implements EventListener {
         dialog = new PopupWindow(cxt);
         dialog.setOutsideTouchable(true);
         // A background is set so a touch outside can dismiss the popup.
-        dialog.setBackgroundDrawable(new ColorDrawable(0));
+        dialog.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(contextView);
         dialog.showAtLocation(ext, Gravity.CENTER, 0, 0);
         // Every dismissal, after success or an outside touch, cancels recognition and re-enables
@@ -148,7 +149,7 @@ public class RecordUtil implements EventListener {
      * @param data
      */
     private void parseAsrPartialJsonData(String data) {
-        // Only "final_result" partials update final_result, each one overwriting the last; other
+        // Only "final_result" partials update finalResult, each one overwriting the last; other
         // partials are ignored. Null or malformed data ends in the catch and is logged.
         try {
             Gson gson = new Gson();
@@ -157,7 +158,7 @@ public class RecordUtil implements EventListener {
             if (resultType != null && resultType.equals("final_result")) {
                 //每次采集到数据后直接覆盖计总值
                 //获取最有可能的分析结果
-                final_result = asrPartialJsonData.getBest_result();
+                finalResult = asrPartialJsonData.getBest_result();
             }
         } catch (Exception e) {
             AppContext.printLog("data:" + data);
@@ -174,14 +175,14 @@ public class RecordUtil implements EventListener {
         // and turns the image into a retry button.
         try {
             Gson gson = new Gson();
-            AsrFinishJsonData asrPartialJsonData = gson.fromJson(data, AsrFinishJsonData.class);
+            AsrFinishJsonData asrFinishJsonData = gson.fromJson(data, AsrFinishJsonData.class);
             //结果格式 : Speech Recognize success.
-            String resultStr = asrPartialJsonData.getDesc();
+            String resultStr = asrFinishJsonData.getDesc();
             if ("Speech Recognize success.".equals(resultStr)) {
-                // final_result is not cleared here, so it keeps the last final partial.
-                String resultNumber = getResultText(final_result);
-                ext.setText("" + resultNumber);
-                ext.setSelection(resultNumber.length());
+                // finalResult is not cleared here, so it keeps the last final partial.
+                String resultText = getResultText(finalResult);
+                ext.setText(resultText);
+                ext.setSelection(resultText.length());
                 // Dismissing fires the dismiss listener, which cancels the engine and re-enables
                 // the button.
                 dialog.dismiss();
