@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 2: from the launcher, through the first-run guide, to the main screen's nearby stations. */
+/** From the launcher, through the first-run guide, to the main screen's nearby stations. */
 public class StartTest extends AppTest {
     @Test
     public void launcherLeadsThroughTheGuideToNearbyStationsWithArrivals() {

@@ -55,8 +55,8 @@ import java.util.regex.Pattern;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-/** Issue 9: login, register, forgotten password, profile, avatar, logout and deletion, daily sign-in. */
-public class Issue9Test extends AppTest {
+/** Login, register, forgotten password, profile, avatar, logout and deletion, daily sign-in. */
+public class AccountTest extends AppTest {
     /** What the server writes to System.out: its stand-in SMS gateway and image codes. */
     private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
     private static final PrintStream OUT = System.out;

@@ -41,8 +41,8 @@ import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 8: transfer planning from picking the places to plans, detail, map, walking navigation, history, home. */
-public class Issue8Test extends AppTest {
+/** Transfer planning from picking the places to plans, detail, map, walking navigation, history, home. */
+public class TransferTest extends AppTest {
     private static TransferActivity transfer() {
         return AppDriver.open(TransferActivity.class, null, "郑州市", "410100");
     }

@@ -27,8 +27,8 @@ import org.robolectric.shadows.*;
 
 import java.util.*;
 
-/** Issue 3: city, settings, update, About, terms, feedback, messages, exit, network. */
-public class Issue3Test extends AppTest {
+/** City, settings, update, About, terms, feedback, messages, exit, network. */
+public class CityAndSettingsTest extends AppTest {
     private static final List<String> TERMS = Arrays.asList("服务条款", "隐私政策", "用户协议");
     private final Context app = RuntimeEnvironment.getApplication();
     private final CollectRms crm = new CollectRms(app);

@@ -58,8 +58,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 6: boarding and alighting alarms (line screens, polling, alarm screen, reopening at start and city change). */
-public class Issue6Test extends AppTest {
+/** Boarding and alighting alarms (line screens, polling, alarm screen, reopening at start and city change). */
+public class AlarmTest extends AppTest {
     private static final String ON_6 = "6路即将进站,请做好乘车准备", OFF_PARK = "即将到达人民公园请做好下车准备";
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<String> heard = new ArrayList<String>();

@@ -50,8 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Issue 4: line screens (station list, diagram, direction, detours, station detail, favourites, guide). */
-public class Issue4Test extends AppTest {
+/** Line screens (station list, diagram, direction, detours, station detail, favourites, guide). */
+public class LineScreenTest extends AppTest {
     /** A phone is a touch screen (lists keep the position they are set to before their first layout). */
     @Before
     public void touch() {

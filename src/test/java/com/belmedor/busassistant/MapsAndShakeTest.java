@@ -51,8 +51,8 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.Set;
 
-/** Issue 5: the line map, the nearby stations map and shake to announce. */
-public class Issue5Test extends AppTest {
+/** The line map, the nearby stations map and shake to announce. */
+public class MapsAndShakeTest extends AppTest {
     @Test
     public void lineMapDrawsTheLineWithItsBusesAndFollowsStripAndButtons() {
         main("113.66,34.76");

@@ -36,8 +36,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 7: line/station search, its city history, voice input. */
-public class Issue7Test extends AppTest {
+/** Line/station search, its city history, voice input. */
+public class SearchTest extends AppTest {
     private static final String V = "busassistant.voice";
 
     @Test
